@@ -1,0 +1,18 @@
+/*
+ * Plain stand-in for Google Maps' CameraUpdate: where the camera goes and at what zoom.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdate
+{
+	public final LatLng target;
+	public final float zoom;
+
+	CameraUpdate(LatLng target, float zoom)
+	{
+		this.target = target;
+		this.zoom = zoom;
+	}
+}

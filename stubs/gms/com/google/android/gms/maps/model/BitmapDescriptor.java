@@ -1,0 +1,16 @@
+/*
+ * Plain stand-in for Google Maps' BitmapDescriptor: a marker icon.
+ */
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptor
+{
+	public final Bitmap bitmap;
+
+	BitmapDescriptor(Bitmap bitmap)
+	{
+		this.bitmap = bitmap;
+	}
+}
