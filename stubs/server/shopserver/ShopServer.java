@@ -79,36 +79,40 @@ public final class ShopServer
 
 	public final Element shop;
 	public final Map<String, Customer> customers = Collections.synchronizedMap(new LinkedHashMap<String, Customer>());
-	private final File file;
 	private final File dir;
 	private final long loadTime = System.currentTimeMillis();
-	private final HttpsServer server;
+	private HttpsServer server;
 
-	/** The server on the shop file that the setting shop.file names, started unless it runs. */
+	/**
+	 * Starts the server on the shop file that the setting shop.file names, or has the running one
+	 * listen again after stop(), with its state.
+	 */
 	public static synchronized ShopServer start() throws Exception
 	{
-		File shopFile = new File(System.getProperty("shop.file", "stubs/server/shop/shop.xml")).getAbsoluteFile();
-		return running != null && running.file.equals(shopFile) ? running : start(shopFile);
+		if (running == null)
+			running = new ShopServer(new File(System.getProperty("shop.file", "stubs/server/shop/shop.xml")));
+		if (running.server == null)
+			running.listen();
+		return running;
 	}
 
-	/** Starts the server on a shop file, in place of one that is running. */
-	public static synchronized ShopServer start(File shopFile) throws Exception
+	/** Stops listening, as a server that is down; start() brings it back. */
+	public synchronized void stop()
 	{
-		if (running != null)
-			running.server.stop(0);
-		running = null;
-		running = new ShopServer(shopFile.getAbsoluteFile());
-		return running;
+		server.stop(0);
+		server = null;
 	}
 
 	private ShopServer(File shopFile) throws Exception
 	{
-		file = shopFile;
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(true);
 		shop = factory.newDocumentBuilder().parse(shopFile).getDocumentElement();
 		dir = shopFile.getAbsoluteFile().getParentFile();
+	}
 
+	private void listen() throws Exception
+	{
 		char[] password = System.getProperty("shop.keystore.password", "changeit").toCharArray();
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
 		InputStream in = new FileInputStream(System.getProperty("shop.keystore", "target/server.p12"));
@@ -120,7 +124,8 @@ public final class ShopServer
 		ssl.init(kmf.getKeyManagers(), null, null);
 
 		int port = Integer.parseInt(System.getProperty("shop.port", "443"));
-		server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		// It listens where the app finds it: soap-backend.example, which the hosts file resolves.
+		server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("soap-backend.example"), port), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext("/", this::handle);
