@@ -182,15 +182,15 @@ public class ItemUtils {
 			//check category for sale
 			Category cat = AppUtils._currAppState.getCategory(item._categoryId);
 			
-			if(cat._couponId > 0)
-				sale = AppUtils._currAppState.getSale(cat._couponId);
+			if(cat._saleId > 0)
+				sale = AppUtils._currAppState.getSale(cat._saleId);
 			else{
-				//if category does not have a coupon id check parent categories
+				//if category does not have a sale id check parent categories
 				Category parentCat = AppUtils._currAppState.getCategory(cat._parent);
 				
 				while(parentCat != null && parentCat._id > 0){
-					if(parentCat._couponId > 0){
-						sale = AppUtils._currAppState.getSale(parentCat._couponId);
+					if(parentCat._saleId > 0){
+						sale = AppUtils._currAppState.getSale(parentCat._saleId);
 						break;
 					}
 					else{
