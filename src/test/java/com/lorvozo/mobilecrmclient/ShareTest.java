@@ -1,0 +1,83 @@
+package com.lorvozo.mobilecrmclient;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.ProgressBar;
+
+import com.lorvozo.mobilecrmclient.bussinessobjects.Model;
+import com.lorvozo.mobilecrmclient.bussinessobjects.Sale;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import device.Device;
+
+/** Sharing on Facebook: without the Facebook app (as here) each share gives the "cannot share" toast. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareTest {
+	@Test
+	public void theHomeShareButtonWithoutFacebookGivesItsToast() throws Exception {
+		MainActivity home = App.start();
+		ViewGroup row = (ViewGroup) home.findViewById(AppUtils.getRes("id", "icons_background"));
+		Button share = (Button) row.getChildAt(row.getChildCount() - 1);
+		share.performClick();
+		assertEquals(cannotShare(home), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void theSaleAndItemShareIconsWithoutFacebookGiveTheToast() throws Exception {
+		MainActivity home = App.start();
+		ModelContainerActivity sales = (ModelContainerActivity) openFromGrid(home, 2);
+		GridView saleGrid = (GridView) sales.findViewById(AppUtils.getRes("id", "sales_gridView"));
+		int pair = 0;
+		while (((Sale) saleGrid.getAdapter().getItem(pair))._id != 202)
+			pair++;
+		saleGrid.performItemClick(saleGrid.getAdapter().getView(pair, null, saleGrid), pair, pair);
+		SaleActivity sale = (SaleActivity) Device.openStartedActivity();
+		int toasts = ShadowToast.shownToastCount();
+		MapTest.icon(sale, "facebook").performClick();
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+		assertEquals(cannotShare(sale), ShadowToast.getTextOfLatestToast());
+
+		preloadFrameworkSpinner();
+		GridView itemGrid = (GridView) sale.findViewById(AppUtils.getRes("id", "items_listView"));
+		itemGrid.performItemClick(itemGrid.getAdapter().getView(0, null, itemGrid), 0, 0);
+		ItemActivity item = (ItemActivity) Device.openStartedActivity();
+		MapTest.icon(item, "facebook").performClick();
+		assertEquals(toasts + 2, ShadowToast.shownToastCount());
+		assertEquals(cannotShare(item), ShadowToast.getTextOfLatestToast());
+	}
+
+	/**
+	 * The item screen's image cells hold a spinner ProgressBar. AppCompat's TintResources loads
+	 * framework drawable classes through the system class loader, which here (android-all on the
+	 * test class path) is not Robolectric's, so a first spinner in an AppCompat screen fails to
+	 * inflate. A device has framework drawables preloaded; this preloads the spinner the same way.
+	 */
+	private static void preloadFrameworkSpinner() {
+		new ProgressBar(RuntimeEnvironment.getApplication());
+	}
+
+	private static String cannotShare(Context context) {
+		return context.getString(AppUtils.getRes("string", "cannot_share_err_msg"));
+	}
+
+	private static Activity openFromGrid(MainActivity home, int model) throws Exception {
+		GridView grid = (GridView) home.findViewById(AppUtils.getRes("id", "models_gridView"));
+		int at = 0;
+		while (((Model) grid.getAdapter().getItem(at))._id != model)
+			at++;
+		View cell = grid.getAdapter().getView(at, null, grid);
+		grid.performItemClick(cell, at, at);
+		return Device.openStartedActivity();
+	}
+}
