@@ -2,9 +2,11 @@ package com.lorvozo.mobilecrmclient;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -12,15 +14,17 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.lorvozo.mobilecrmclient.bussinessobjects.Coupon;
 import com.lorvozo.mobilecrmclient.bussinessobjects.Item;
 import com.lorvozo.mobilecrmclient.bussinessobjects.Model;
+import com.lorvozo.mobilecrmclient.bussinessobjects.Sale;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -34,10 +38,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import device.Device;
 
-/** The item screen, opened from the catalogue, and ordering from it. */
+/** The item screen, opened from the catalogue, ordering from it, and favourites. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemScreenTest {
-	private ItemActivity screen;
+	private MainActivity main;
+	private Activity screen;
 
 	@Test
 	public void itemScreenShowsTheItemItsImageFullSizeAndSwipesToItsNeighbours() throws Exception {
@@ -50,7 +55,7 @@ public class ItemScreenTest {
 
 		ListView images = (ListView) view("item_image_listView");
 		ImageView first = (ImageView) images.getChildAt(0).findViewById(AppUtils.getRes("id", "image_imageView"));
-		Device.idleUntil(() -> first.getDrawable() instanceof BitmapDrawable);
+		Device.idleUntil(() -> first.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) first.getDrawable()).getBitmap() != null);
 		images.performItemClick(images.getChildAt(0), 0, 0);
 		Intent full = shadowOf(screen).getNextStartedActivity();
 		assertEquals(ImageViewActivity.class.getName(), full.getComponent().getClassName());
@@ -78,31 +83,101 @@ public class ItemScreenTest {
 		assertNull(state.getCurrentOrder()._orderedItems.get(107));
 	}
 
+	@Test
+	public void favouritesTakeAnItemACouponAndASaleOpenThemAndLetGoOnALongPress() throws Exception {
+		openItem("Colombia beans 250g");
+		View star = icon((ViewGroup) view("icons_container"), 10);
+		star.performClick();
+		assertEquals("Colombia beans 250g - added to favorites", ShadowToast.getTextOfLatestToast());
+		assertFalse(star.isEnabled());
+
+		screen = openModule("Coupons");
+		View progress = view("coupons_progressBar_background");
+		Device.idleUntil(() -> progress.getVisibility() == View.INVISIBLE);
+		AdapterView<?> coupons = (AdapterView<?>) view("coupons_list");
+		for (int i = 0; i < coupons.getCount(); i++)
+			if (name(coupons.getItemAtPosition(i)).equals("Tea time")) {
+				ViewGroup buttons = (ViewGroup) coupons.getAdapter().getView(i, null, coupons).findViewById(AppUtils.getRes("id", "coupon_icons_container"));
+				buttons.getChildAt(buttons.getChildCount() - 1).performClick();
+			}
+		assertEquals("Tea time - added to favorites", ShadowToast.getTextOfLatestToast());
+
+		screen = openModule("Sales");
+		tap((AdapterView<?>) view("sales_gridView"), "Coffee week");
+		screen = Device.openStartedActivity();
+		icon((ViewGroup) view("icons_container"), 10).performClick();
+		assertEquals("Coffee week - added to favorites", ShadowToast.getTextOfLatestToast());
+
+		ViewGroup overflow = (ViewGroup) main.findViewById(AppUtils.getRes("id", "icons_container"));
+		icon(overflow, 10).performClick();
+		screen = Device.openStartedActivity();
+		AdapterView<?> favourites = (AdapterView<?>) view("favorites_gridView");
+		assertEquals(3, favourites.getCount());
+		cell(favourites, 0).performClick();
+		Intent opened = shadowOf(screen).getNextStartedActivity();
+		assertEquals(101, ((Item) opened.getSerializableExtra(ItemUtils.ITEM_EXTRA))._id);
+		cell(favourites, 1).performClick();
+		opened = shadowOf(screen).getNextStartedActivity();
+		assertEquals(DisplayModelActivity.class.getName(), opened.getComponent().getClassName());
+		assertEquals(302, ((Coupon) opened.getSerializableExtra(DisplayModelActivity.BUNDLE_FRAG_INIT_OBJ))._id);
+		cell(favourites, 2).performClick();
+		opened = shadowOf(screen).getNextStartedActivity();
+		assertEquals(201, ((Sale) opened.getSerializableExtra(SaleActivity.BUNDLE_SALE))._id);
+
+		cell(favourites, 1).performLongClick();
+		assertEquals(2, favourites.getCount());
+		assertEquals("Coffee week", name(favourites.getItemAtPosition(1)));
+		assertFalse(AppUtils._currAppState.couponIsFavorite(302));
+	}
+
+	private static View cell(AdapterView<?> grid, int position) {
+		return grid.getAdapter().getView(position, null, grid);
+	}
+
 	/** Home, the catalogue tab, a tap on the item in the grid: the item screen. */
 	private void openItem(String name) throws Exception {
-		MainActivity main = App.start();
+		main = App.start();
 		// Host gap: in an AppCompat activity (support TintResources) Robolectric builds the default
 		// spinner's drawable with the system class loader and fails; one built first through the
 		// application's resources is reused, as a device would build it.
 		new ProgressBar(RuntimeEnvironment.getApplication());
-		GridView modules = (GridView) main.findViewById(AppUtils.getRes("id", "models_gridView"));
-		for (int i = 0; i < modules.getCount(); i++)
-			if (((Model) modules.getItemAtPosition(i))._id == 1)
-				modules.performItemClick(modules.getChildAt(i), i, i);
-		GridView items = (GridView) Device.openStartedActivity().findViewById(AppUtils.getRes("id", "items_listView"));
-		for (int i = 0; i < items.getCount(); i++)
-			if (((Item) items.getItemAtPosition(i))._name.equals(name))
-				items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
-		screen = (ItemActivity) Device.openStartedActivity();
+		screen = openModule("Catalogue");
+		tap((AdapterView<?>) view("items_listView"), name);
+		screen = Device.openStartedActivity();
 		assertEquals(name, text("item_name"));
+	}
+
+	/** A tap on the module in the home screen's grid. */
+	private Activity openModule(String name) throws Exception {
+		tap((AdapterView<?>) main.findViewById(AppUtils.getRes("id", "models_gridView")), name);
+		return Device.openStartedActivity();
+	}
+
+	private static void tap(AdapterView<?> list, String name) {
+		for (int i = 0; i < list.getCount(); i++)
+			if (name.equals(name(list.getItemAtPosition(i)))) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+				Device.idle();
+				return;
+			}
+		throw new AssertionError(name + " is not listed");
+	}
+
+	private static String name(Object o) {
+		return o instanceof Item ? ((Item) o)._name : o instanceof Model ? ((Model) o)._name : o instanceof Sale ? ((Sale) o)._saleHeader : ((Coupon) o)._title;
+	}
+
+	/** The icon of the screen's icon row whose tag is the given module. */
+	private View icon(ViewGroup icons, int module) {
+		for (int i = 0; i < icons.getChildCount(); i++)
+			if (icons.getChildAt(i).getTag() instanceof Model && ((Model) icons.getChildAt(i).getTag())._id == module)
+				return icons.getChildAt(i);
+		throw new AssertionError("no icon for module " + module);
 	}
 
 	/** Taps the order icon, types the quantity and taps OK. */
 	private void order(String quantity) {
-		ViewGroup icons = (ViewGroup) view("icons_container");
-		for (int i = 0; i < icons.getChildCount(); i++)
-			if (icons.getChildAt(i).getTag() instanceof Model && ((Model) icons.getChildAt(i).getTag())._id == 5)
-				icons.getChildAt(i).performClick();
+		icon((ViewGroup) view("icons_container"), 5).performClick();
 		Device.idle();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		((EditText) dialog.findViewById(AppUtils.getRes("id", "item_quantity_editText"))).setText(quantity);
@@ -112,7 +187,7 @@ public class ItemScreenTest {
 
 	/** A horizontal fling over the page, delivered to its touch listener. */
 	private void swipe(float dx) {
-		View root = screen.getSupportFragmentManager().findFragmentById(AppUtils.getRes("id", "item_details_fragment")).getView();
+		View root = ((ItemActivity) screen).getSupportFragmentManager().findFragmentById(AppUtils.getRes("id", "item_details_fragment")).getView();
 		View.OnTouchListener listener = shadowOf(root).getOnTouchListener();
 		long t = SystemClock.uptimeMillis();
 		float x = dx < 0 ? 400 : 50;
