@@ -3,6 +3,7 @@ package com.lorvozo.mobilecrmclient;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +62,8 @@ public class ItemScreenTest {
 		assertEquals(ImageViewActivity.class.getName(), full.getComponent().getClassName());
 		byte[] served = Files.readAllBytes(new File("stubs/server/shop/images/21.png").toPath());
 		assertArrayEquals(served, full.getByteArrayExtra("com.lorvozo.mobilecrmplatform.bitmap"));
+		ViewGroup viewer = (ViewGroup) Device.open(ImageViewActivity.class, full).findViewById(android.R.id.content);
+		assertNotNull(((BitmapDrawable) ((ImageView) viewer.getChildAt(0)).getDrawable()).getBitmap());
 
 		swipe(-300);
 		assertEquals("Ethiopia beans 250g", text("item_name"));
