@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ProgressBar;
 
 import java.util.function.BooleanSupplier;
 
@@ -50,6 +51,17 @@ public final class Device
 		T opened = Robolectric.buildActivity(activity, intent).setup().get();
 		idle();
 		return opened;
+	}
+
+	/**
+	 * A device preloads the framework's drawables. Robolectric builds them on first use, through
+	 * the class loader of the resources that ask: AppCompat's TintResources asks the system class
+	 * loader, which is not Robolectric's, so the first spinner in an AppCompat screen fails to
+	 * inflate. One built first through the application's resources is reused, as on a device.
+	 */
+	public static void preloadFrameworkDrawables()
+	{
+		new ProgressBar(RuntimeEnvironment.getApplication());
 	}
 
 	public static void idle()

@@ -15,6 +15,7 @@ final class App {
 	/** Launches SplashActivity, runs the loader and returns the screen that LOAD_COMPLETE opened. */
 	static MainActivity start() throws Exception {
 		server = ShopServer.start();
+		Device.preloadFrameworkDrawables();
 		AppState state = AppUtils._currAppState;
 		if (state.getCurrentOrder() != null)
 			state.getCurrentOrder()._orderedItems.clear();

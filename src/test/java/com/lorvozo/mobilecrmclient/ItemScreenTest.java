@@ -19,7 +19,6 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.lorvozo.mobilecrmclient.bussinessobjects.Coupon;
@@ -33,7 +32,6 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -140,10 +138,6 @@ public class ItemScreenTest {
 	/** Home, the catalogue tab, a tap on the item in the grid: the item screen. */
 	private void openItem(String name) throws Exception {
 		main = App.start();
-		// Host gap: in an AppCompat activity (support TintResources) Robolectric builds the default
-		// spinner's drawable with the system class loader and fails; one built first through the
-		// application's resources is reused, as a device would build it.
-		new ProgressBar(RuntimeEnvironment.getApplication());
 		screen = openModule("Catalogue");
 		tap((AdapterView<?>) view("items_listView"), name);
 		screen = Device.openStartedActivity();

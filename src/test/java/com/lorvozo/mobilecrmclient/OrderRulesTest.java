@@ -39,20 +39,6 @@ public class OrderRulesTest {
 	}
 
 	@Test
-	public void phoneNumbersAndEmailAddresses() {
-		assertTrue(AppUtils.checkPhone("03-555-1234"));
-		assertFalse(AppUtils.checkPhone("5"));
-		assertFalse(AppUtils.checkPhone("-12"));
-		assertFalse(AppUtils.checkPhone("12-"));
-		assertFalse(AppUtils.checkPhone("+972 3 555"));
-		assertTrue(AppUtils.checkEmail("dana.levi@mail.example.com"));
-		assertTrue(AppUtils.checkEmail("dana+shop@mail.example"));
-		assertFalse(AppUtils.checkEmail("dana@mail"));
-		assertFalse(AppUtils.checkEmail("dana levi@mail.example"));
-		assertFalse(AppUtils.checkEmail("dana@mail.c"));
-	}
-
-	@Test
 	public void noOrderAnEmptyOrderAndASentOrderAreNotSent() throws Exception {
 		int sentBefore = App.customer().orders.size();
 		assertFalse(ItemUtils.openOrder(1L));

@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridView;
-import android.widget.ProgressBar;
 
 import com.lorvozo.mobilecrmclient.bussinessobjects.Model;
 import com.lorvozo.mobilecrmclient.bussinessobjects.Sale;
@@ -16,7 +15,6 @@ import com.lorvozo.mobilecrmclient.bussinessobjects.Sale;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import device.Device;
@@ -48,23 +46,12 @@ public class ShareTest {
 		assertEquals(toasts + 1, ShadowToast.shownToastCount());
 		assertEquals(cannotShare(sale), ShadowToast.getTextOfLatestToast());
 
-		preloadFrameworkSpinner();
 		GridView itemGrid = (GridView) sale.findViewById(AppUtils.getRes("id", "items_listView"));
 		itemGrid.performItemClick(itemGrid.getAdapter().getView(0, null, itemGrid), 0, 0);
 		ItemActivity item = (ItemActivity) Device.openStartedActivity();
 		MapTest.icon(item, "facebook").performClick();
 		assertEquals(toasts + 2, ShadowToast.shownToastCount());
 		assertEquals(cannotShare(item), ShadowToast.getTextOfLatestToast());
-	}
-
-	/**
-	 * The item screen's image cells hold a spinner ProgressBar. AppCompat's TintResources loads
-	 * framework drawable classes through the system class loader, which here (android-all on the
-	 * test class path) is not Robolectric's, so a first spinner in an AppCompat screen fails to
-	 * inflate. A device has framework drawables preloaded; this preloads the spinner the same way.
-	 */
-	private static void preloadFrameworkSpinner() {
-		new ProgressBar(RuntimeEnvironment.getApplication());
 	}
 
 	private static String cannotShare(Context context) {

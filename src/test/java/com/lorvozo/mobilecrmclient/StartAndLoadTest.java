@@ -42,8 +42,12 @@ public class StartAndLoadTest {
 	@Test
 	public void theSplashLoadsTheShopAndOpensHome() throws Exception {
 		ShopServer server = ShopServer.start();
-		launch();
 		AppState state = AppUtils._currAppState;
+		if (state._genInfo != null)
+			state._genInfo._logo = null; // as before the first load: the splash shows the bundled logo
+		launch();
+		ImageView logo = (ImageView) splash.findViewById(AppUtils.getRes("id", "splash_logo_imageView"));
+		assertEquals(AppUtils.getRes("drawable", "logo"), shadowOf(logo.getDrawable()).getCreatedFromResId());
 		assertEquals("", loadErr);
 		assertTrue(state.getLoadedOk());
 		assertEquals(100, ((ProgressBar) splash.findViewById(AppUtils.getRes("id", "splash_progressBar"))).getProgress());
