@@ -7,18 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
-
-import com.lorvozo.mobilecrmclient.bussinessobjects.Model;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import device.Device;
 
 /** The about page (module 4): the shop's main items as panels; a linked panel opens its page. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,12 +21,7 @@ public class AboutPageTest {
 	@Test
 	public void mainItemsShowAsPanelsAndALinkedPanelOpensItsPage() throws Exception {
 		MainActivity home = App.start();
-		GridView grid = (GridView) home.findViewById(AppUtils.getRes("id", "models_gridView"));
-		int about = 0;
-		while (((Model) grid.getAdapter().getItem(about))._id != 4)
-			about++;
-		grid.performItemClick(grid.getAdapter().getView(about, null, grid), about, about);
-		ModelContainerActivity tabs = (ModelContainerActivity) Device.openStartedActivity();
+		ModelContainerActivity tabs = (ModelContainerActivity) App.openFromGrid(home, 4);
 
 		ViewGroup panels = (ViewGroup) tabs.findViewById(AppUtils.getRes("id", "personalized_main_fragment_layout"));
 		assertEquals(2, panels.getChildCount());

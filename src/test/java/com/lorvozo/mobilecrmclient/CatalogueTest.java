@@ -9,16 +9,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.lorvozo.mobilecrmclient.bussinessobjects.Category;
 import com.lorvozo.mobilecrmclient.bussinessobjects.FavoriteItem;
 import com.lorvozo.mobilecrmclient.bussinessobjects.Item;
-import com.lorvozo.mobilecrmclient.bussinessobjects.Model;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,34 +38,32 @@ public class CatalogueTest {
 		favourite._itemId = 101;
 		state.addFavoriteItem(favourite);
 		state.addItemToOrder(103, 2);
-		GridView modules = (GridView) main.findViewById(AppUtils.getRes("id", "models_gridView"));
-		click(modules, "Catalogue");
-		screen = Device.openStartedActivity();
-		assertEquals("[Coffee, Tea, Bakery]", names(view("category_gallery")));
-		assertEquals("9 items", text("total_items_textView"));
-		assertFalse(view("prev_cat_button").isEnabled());
+		screen = App.openFromGrid(main, 1); // Catalogue
+		assertEquals("[Coffee, Tea, Bakery]", names(App.view(screen, "category_gallery")));
+		assertEquals("9 items", App.text(screen, "total_items_textView"));
+		assertFalse(App.view(screen, "prev_cat_button").isEnabled());
 
-		click(view("category_gallery"), "Coffee");
-		assertEquals("Coffee", text("curr_view_textView"));
-		assertEquals("[Beans, Ground]", names(view("category_gallery")));
-		assertEquals("5 items", text("total_items_textView"));
-		AdapterView<?> items = view("items_listView");
+		click(App.view(screen, "category_gallery"), "Coffee");
+		assertEquals("Coffee", App.text(screen, "curr_view_textView"));
+		assertEquals("[Beans, Ground]", names(App.view(screen, "category_gallery")));
+		assertEquals("5 items", App.text(screen, "total_items_textView"));
+		AdapterView<?> items = App.view(screen, "items_listView");
 		assertEquals("[Coffee mug, Colombia beans 250g, Ethiopia beans 250g, House blend ground 250g, Espresso ground 250g]", names(items));
 		assertEquals("[sales]", marks(items, 0));
 		assertEquals("[favorites, sales]", marks(items, 1));
 		assertEquals("[order, sales]", marks(items, 3));
 		assertEquals("[coupon]", marks(items, 4));
 
-		click(view("category_gallery"), "Beans");
-		assertEquals("Beans", text("curr_view_textView"));
-		assertEquals("[Beans, Ground]", names(view("category_gallery")));
-		assertEquals("2 items", text("total_items_textView"));
-		view("prev_cat_button").performClick();
-		assertEquals("Coffee", text("curr_view_textView"));
-		assertEquals("5 items", text("total_items_textView"));
+		click(App.view(screen, "category_gallery"), "Beans");
+		assertEquals("Beans", App.text(screen, "curr_view_textView"));
+		assertEquals("[Beans, Ground]", names(App.view(screen, "category_gallery")));
+		assertEquals("2 items", App.text(screen, "total_items_textView"));
+		App.view(screen, "prev_cat_button").performClick();
+		assertEquals("Coffee", App.text(screen, "curr_view_textView"));
+		assertEquals("5 items", App.text(screen, "total_items_textView"));
 
 		AppUtils._history.getItems();
-		click(view("items_listView"), "Espresso ground 250g");
+		click(App.view(screen, "items_listView"), "Espresso ground 250g");
 		Intent opened = shadowOf(screen).getNextStartedActivity();
 		assertEquals(ItemActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals(104, ((Item) opened.getSerializableExtra(ItemUtils.ITEM_EXTRA))._id);
@@ -79,46 +73,33 @@ public class CatalogueTest {
 	@Test
 	public void categoriesListDrillsDownGoesBackAndShowsTheItemsOfALeaf() throws Exception {
 		MainActivity main = App.start();
-		ViewGroup icons = (ViewGroup) main.findViewById(AppUtils.getRes("id", "icons_container"));
-		for (int i = 0; i < icons.getChildCount(); i++)
-			if (icons.getChildAt(i).getTag() instanceof Model && ((Model) icons.getChildAt(i).getTag())._id == 11)
-				icons.getChildAt(i).performClick();
-		screen = Device.openStartedActivity();
-		assertEquals("Select a category", text("categories_items_title_name"));
-		assertEquals("[Coffee, Tea, Bakery]", names(view("categories_listView")));
+		screen = App.openFromIcons(main, 11);
+		assertEquals("Select a category", App.text(screen, "categories_items_title_name"));
+		assertEquals("[Coffee, Tea, Bakery]", names(App.view(screen, "categories_listView")));
 
-		click(view("categories_listView"), "Coffee");
-		assertEquals("Coffee", text("categories_items_title_name"));
-		assertEquals("2 subcategories", text("categories_items_title_quantity"));
-		assertEquals("[Beans, Ground]", names(view("categories_listView")));
+		click(App.view(screen, "categories_listView"), "Coffee");
+		assertEquals("Coffee", App.text(screen, "categories_items_title_name"));
+		assertEquals("2 subcategories", App.text(screen, "categories_items_title_quantity"));
+		assertEquals("[Beans, Ground]", names(App.view(screen, "categories_listView")));
 
-		click(view("categories_listView"), "Ground");
+		click(App.view(screen, "categories_listView"), "Ground");
 		Device.idle();
-		assertEquals("Ground", text("categories_items_title_name"));
-		assertEquals("2 items", text("categories_items_title_quantity"));
-		assertEquals(View.GONE, view("categories_listView").getVisibility());
-		assertEquals("[House blend ground 250g, Espresso ground 250g]", names(view("items_listView")));
+		assertEquals("Ground", App.text(screen, "categories_items_title_name"));
+		assertEquals("2 items", App.text(screen, "categories_items_title_quantity"));
+		assertEquals(View.GONE, App.view(screen, "categories_listView").getVisibility());
+		assertEquals("[House blend ground 250g, Espresso ground 250g]", names(App.view(screen, "items_listView")));
 
-		view("categories_back_imageButton").performClick();
+		App.view(screen, "categories_back_imageButton").performClick();
 		Device.idle();
-		assertEquals("Coffee", text("categories_items_title_name"));
-		assertEquals(View.VISIBLE, view("categories_listView").getVisibility());
-		assertEquals("[Beans, Ground]", names(view("categories_listView")));
-		view("categories_back_imageButton").performClick();
-		assertEquals("[Coffee, Tea, Bakery]", names(view("categories_listView")));
-	}
-
-	@SuppressWarnings("unchecked")
-	private <T extends View> T view(String id) {
-		return (T) screen.findViewById(AppUtils.getRes("id", id));
-	}
-
-	private String text(String id) {
-		return ((TextView) view(id)).getText().toString();
+		assertEquals("Coffee", App.text(screen, "categories_items_title_name"));
+		assertEquals(View.VISIBLE, App.view(screen, "categories_listView").getVisibility());
+		assertEquals("[Beans, Ground]", names(App.view(screen, "categories_listView")));
+		App.view(screen, "categories_back_imageButton").performClick();
+		assertEquals("[Coffee, Tea, Bakery]", names(App.view(screen, "categories_listView")));
 	}
 
 	private static String name(Object o) {
-		return o instanceof Category ? ((Category) o)._name : o instanceof Item ? ((Item) o)._name : ((Model) o)._name;
+		return o instanceof Category ? ((Category) o)._name : ((Item) o)._name;
 	}
 
 	private static String names(AdapterView<?> list) {

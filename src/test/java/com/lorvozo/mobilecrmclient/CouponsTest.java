@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.lorvozo.mobilecrmclient.bussinessobjects.Category;
 import com.lorvozo.mobilecrmclient.bussinessobjects.Item;
-import com.lorvozo.mobilecrmclient.bussinessobjects.Model;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,7 +50,7 @@ public class CouponsTest {
 			Activity tabs;
 			View progress;
 			synchronized (App.customer()) { // the server answers GetCupons once this is released
-				tabs = openModule();
+				tabs = App.openFromGrid(home, 6);
 				progress = tabs.findViewById(AppUtils.getRes("id", "coupons_progressBar_background"));
 				ProgressBar bar = (ProgressBar) tabs.findViewById(AppUtils.getRes("id", "coupons_progressBar"));
 				Device.idleUntil(() -> bar.getProgress() == 95);
@@ -65,7 +64,7 @@ public class CouponsTest {
 
 	@Test
 	public void theShopsCodeUsesTheCouponOnTheServerAndAWrongCodeDoesNot() throws Exception {
-		ListView list = refreshed(openModule());
+		ListView list = refreshed(App.openFromGrid(home, 6));
 		try {
 			icons(list, "Tea time").getChildAt(0).performClick();
 			Device.idle();
@@ -91,7 +90,7 @@ public class CouponsTest {
 
 	@Test
 	public void aCouponTheServerNoLongerTakesStaysListed() throws Exception {
-		ListView list = refreshed(openModule());
+		ListView list = refreshed(App.openFromGrid(home, 6));
 		used.add(302); // used meanwhile, as from another device
 		try {
 			icons(list, "Tea time").getChildAt(0).performClick();
@@ -109,28 +108,19 @@ public class CouponsTest {
 
 	@Test
 	public void theCategoryButtonOpensTheCatalogueAtThatCategory() throws Exception {
-		ListView list = refreshed(openModule());
+		ListView list = refreshed(App.openFromGrid(home, 6));
 		icons(list, "Tea time").getChildAt(1).performClick();
 		Activity catalogue = Device.openStartedActivity();
 		assertEquals(DisplayModelActivity.class, catalogue.getClass());
 		Category tea = (Category) catalogue.getIntent().getSerializableExtra(DisplayModelActivity.BUNDLE_FRAG_INIT_OBJ);
 		assertEquals(2, tea._id);
-		assertEquals("Tea", ((TextView) catalogue.findViewById(AppUtils.getRes("id", "curr_view_textView"))).getText().toString());
+		assertEquals("Tea", App.text(catalogue, "curr_view_textView"));
 		GridView items = (GridView) catalogue.findViewById(AppUtils.getRes("id", "items_listView"));
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < items.getAdapter().getCount(); i++)
 			names.add(((Item) items.getAdapter().getItem(i))._name);
 		names.sort(null);
 		assertEquals(Arrays.asList("Earl Grey 100g", "Green tea 100g"), names);
-	}
-
-	private Activity openModule() throws Exception {
-		GridView grid = (GridView) home.findViewById(AppUtils.getRes("id", "models_gridView"));
-		for (int i = 0; i < grid.getChildCount(); i++) {
-			if (((Model) grid.getAdapter().getItem(i))._id == 6)
-				grid.performItemClick(grid.getChildAt(i), i, i);
-		}
-		return Device.openStartedActivity();
 	}
 
 	/** The list once the refresh that opening the module started is over. */

@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.w3c.dom.Node;
 
-import device.Device;
 import shopserver.ShopServer;
 
 /** Job 2: the home screen's modules grid (or list), its overflow icons and where their clicks lead. */
@@ -36,14 +35,13 @@ public class HomeTest {
 		assertEquals(6, icons.getChildCount());
 		assertEquals(11, ((Model) icons.getChildAt(1).getTag())._id);
 
-		grid.performItemClick(cells.getView(2, null, grid), 2, 2);
+		App.tapInGrid(main, 2); // Sales, the third cell
 		Intent opened = shadowOf(main).getNextStartedActivity();
 		assertEquals(ModelContainerActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals(2, opened.getIntExtra(ModelContainerActivity.BUNDLE_MODEL_INDEX, -1));
 		assertEquals(6, ((Object[]) opened.getSerializableExtra(ModelContainerActivity.BUNDLE_MODEL_ARR)).length);
 
-		icons.getChildAt(0).performClick();
-		DisplayModelActivity favourites = (DisplayModelActivity) Device.openStartedActivity();
+		DisplayModelActivity favourites = (DisplayModelActivity) App.openFromIcons(main, 10); // the first icon
 		Fragment shown = favourites.getSupportFragmentManager().findFragmentByTag("com.lorvozo.mobilecrmclient.FavoritesFragment");
 		assertTrue(shown instanceof FavoritesFragment);
 	}

@@ -19,11 +19,9 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.lorvozo.mobilecrmclient.bussinessobjects.Coupon;
 import com.lorvozo.mobilecrmclient.bussinessobjects.Item;
-import com.lorvozo.mobilecrmclient.bussinessobjects.Model;
 import com.lorvozo.mobilecrmclient.bussinessobjects.Sale;
 
 import java.io.File;
@@ -46,13 +44,13 @@ public class ItemScreenTest {
 	@Test
 	public void itemScreenShowsTheItemItsImageFullSizeAndSwipesToItsNeighbours() throws Exception {
 		openItem("Colombia beans 250g");
-		assertEquals("Beans", text("item_category"));
-		assertEquals("Medium roast, caramel notes.", text("item_description"));
-		assertEquals("250g", text("item_size"));
-		assertEquals(View.GONE, view("item_color").getVisibility());
-		assertEquals("Price: 12.50, on sale: 11.25", text("item_price"));
+		assertEquals("Beans", App.text(screen, "item_category"));
+		assertEquals("Medium roast, caramel notes.", App.text(screen, "item_description"));
+		assertEquals("250g", App.text(screen, "item_size"));
+		assertEquals(View.GONE, App.view(screen, "item_color").getVisibility());
+		assertEquals("Price: 12.50, on sale: 11.25", App.text(screen, "item_price"));
 
-		ListView images = (ListView) view("item_image_listView");
+		ListView images = (ListView) App.view(screen, "item_image_listView");
 		ImageView first = (ImageView) images.getChildAt(0).findViewById(AppUtils.getRes("id", "image_imageView"));
 		Device.idleUntil(() -> first.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) first.getDrawable()).getBitmap() != null);
 		images.performItemClick(images.getChildAt(0), 0, 0);
@@ -64,10 +62,10 @@ public class ItemScreenTest {
 		assertNotNull(((BitmapDrawable) ((ImageView) viewer.getChildAt(0)).getDrawable()).getBitmap());
 
 		swipe(-300);
-		assertEquals("Ethiopia beans 250g", text("item_name"));
-		assertEquals("Price: 14.00, on sale: 12.60", text("item_price"));
+		assertEquals("Ethiopia beans 250g", App.text(screen, "item_name"));
+		assertEquals("Price: 14.00, on sale: 12.60", App.text(screen, "item_price"));
 		swipe(300);
-		assertEquals("Colombia beans 250g", text("item_name"));
+		assertEquals("Colombia beans 250g", App.text(screen, "item_name"));
 	}
 
 	@Test
@@ -87,15 +85,15 @@ public class ItemScreenTest {
 	@Test
 	public void favouritesTakeAnItemACouponAndASaleOpenThemAndLetGoOnALongPress() throws Exception {
 		openItem("Colombia beans 250g");
-		View star = icon((ViewGroup) view("icons_container"), 10);
+		View star = App.icon(screen, 10);
 		star.performClick();
 		assertEquals("Colombia beans 250g - added to favorites", ShadowToast.getTextOfLatestToast());
 		assertFalse(star.isEnabled());
 
-		screen = openModule("Coupons");
-		View progress = view("coupons_progressBar_background");
+		screen = App.openFromGrid(main, 6); // Coupons
+		View progress = App.view(screen, "coupons_progressBar_background");
 		Device.idleUntil(() -> progress.getVisibility() == View.INVISIBLE);
-		AdapterView<?> coupons = (AdapterView<?>) view("coupons_list");
+		AdapterView<?> coupons = (AdapterView<?>) App.view(screen, "coupons_list");
 		for (int i = 0; i < coupons.getCount(); i++)
 			if (name(coupons.getItemAtPosition(i)).equals("Tea time")) {
 				ViewGroup buttons = (ViewGroup) coupons.getAdapter().getView(i, null, coupons).findViewById(AppUtils.getRes("id", "coupon_icons_container"));
@@ -103,16 +101,14 @@ public class ItemScreenTest {
 			}
 		assertEquals("Tea time - added to favorites", ShadowToast.getTextOfLatestToast());
 
-		screen = openModule("Sales");
-		tap((AdapterView<?>) view("sales_gridView"), "Coffee week");
+		screen = App.openFromGrid(main, 2); // Sales
+		tap((AdapterView<?>) App.view(screen, "sales_gridView"), "Coffee week");
 		screen = Device.openStartedActivity();
-		icon((ViewGroup) view("icons_container"), 10).performClick();
+		App.icon(screen, 10).performClick();
 		assertEquals("Coffee week - added to favorites", ShadowToast.getTextOfLatestToast());
 
-		ViewGroup overflow = (ViewGroup) main.findViewById(AppUtils.getRes("id", "icons_container"));
-		icon(overflow, 10).performClick();
-		screen = Device.openStartedActivity();
-		AdapterView<?> favourites = (AdapterView<?>) view("favorites_gridView");
+		screen = App.openFromIcons(main, 10);
+		AdapterView<?> favourites = (AdapterView<?>) App.view(screen, "favorites_gridView");
 		assertEquals(3, favourites.getCount());
 		cell(favourites, 0).performClick();
 		Intent opened = shadowOf(screen).getNextStartedActivity();
@@ -138,16 +134,10 @@ public class ItemScreenTest {
 	/** Home, the catalogue tab, a tap on the item in the grid: the item screen. */
 	private void openItem(String name) throws Exception {
 		main = App.start();
-		screen = openModule("Catalogue");
-		tap((AdapterView<?>) view("items_listView"), name);
+		screen = App.openFromGrid(main, 1); // Catalogue
+		tap((AdapterView<?>) App.view(screen, "items_listView"), name);
 		screen = Device.openStartedActivity();
-		assertEquals(name, text("item_name"));
-	}
-
-	/** A tap on the module in the home screen's grid. */
-	private Activity openModule(String name) throws Exception {
-		tap((AdapterView<?>) main.findViewById(AppUtils.getRes("id", "models_gridView")), name);
-		return Device.openStartedActivity();
+		assertEquals(name, App.text(screen, "item_name"));
 	}
 
 	private static void tap(AdapterView<?> list, String name) {
@@ -161,20 +151,12 @@ public class ItemScreenTest {
 	}
 
 	private static String name(Object o) {
-		return o instanceof Item ? ((Item) o)._name : o instanceof Model ? ((Model) o)._name : o instanceof Sale ? ((Sale) o)._saleHeader : ((Coupon) o)._title;
-	}
-
-	/** The icon of the screen's icon row whose tag is the given module. */
-	private View icon(ViewGroup icons, int module) {
-		for (int i = 0; i < icons.getChildCount(); i++)
-			if (icons.getChildAt(i).getTag() instanceof Model && ((Model) icons.getChildAt(i).getTag())._id == module)
-				return icons.getChildAt(i);
-		throw new AssertionError("no icon for module " + module);
+		return o instanceof Item ? ((Item) o)._name : o instanceof Sale ? ((Sale) o)._saleHeader : ((Coupon) o)._title;
 	}
 
 	/** Taps the order icon, types the quantity and taps OK. */
 	private void order(String quantity) {
-		icon((ViewGroup) view("icons_container"), 5).performClick();
+		App.icon(screen, 5).performClick();
 		Device.idle();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		((EditText) dialog.findViewById(AppUtils.getRes("id", "item_quantity_editText"))).setText(quantity);
@@ -192,13 +174,5 @@ public class ItemScreenTest {
 		listener.onTouch(root, MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x + dx / 2, 300, 0));
 		listener.onTouch(root, MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x + dx, 300, 0));
 		Device.idle();
-	}
-
-	private View view(String id) {
-		return screen.findViewById(AppUtils.getRes("id", id));
-	}
-
-	private String text(String id) {
-		return ((TextView) view(id)).getText().toString();
 	}
 }

@@ -5,11 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageButton;
-
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -32,7 +27,7 @@ public class MapTest {
 	@Test
 	public void theMapIconShowsTheBusinessAndItsBranches() throws Exception {
 		MainActivity home = App.start();
-		icon(home, "map").performClick();
+		App.icon(home, "map").performClick();
 		MapActivity map = (MapActivity) Device.openStartedActivity();
 
 		GoogleMap shown = ((SupportMapFragment) map.getSupportFragmentManager()
@@ -52,7 +47,7 @@ public class MapTest {
 		latitude.setTextContent("0");
 		try {
 			MainActivity home = App.start();
-			icon(home, "map").performClick();
+			App.icon(home, "map").performClick();
 			assertEquals(home.getString(AppUtils.getRes("string", "location_err_msg")), ShadowToast.getTextOfLatestToast());
 			assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		} finally {
@@ -77,16 +72,5 @@ public class MapTest {
 	private static void assertAt(double latitude, double longitude, LatLng position) {
 		assertEquals(latitude, position.latitude, 1e-9);
 		assertEquals(longitude, position.longitude, 1e-9);
-	}
-
-	/** The icon, in the screen's icon row, whose default image is the named drawable. */
-	static View icon(Activity screen, String drawable) {
-		ViewGroup icons = (ViewGroup) screen.findViewById(AppUtils.getRes("id", "icons_container"));
-		for (int i = 0; i < icons.getChildCount(); i++) {
-			ImageButton button = (ImageButton) icons.getChildAt(i);
-			if (shadowOf(button.getDrawable()).getCreatedFromResId() == AppUtils.getRes("drawable", drawable))
-				return button;
-		}
-		throw new AssertionError("no " + drawable + " icon");
 	}
 }

@@ -12,7 +12,6 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -52,7 +51,7 @@ public class MessagesTest {
 
 	@Test
 	public void aSentMessageReachesTheServerAndShowsInTheList() throws Exception {
-		Activity tabs = openModule(3);
+		Activity tabs = App.openFromGrid(home, 3);
 		ListView list = (ListView) tabs.findViewById(AppUtils.getRes("id", "messages_list"));
 		int shown = list.getAdapter().getCount();
 		assertEquals("Harbour Street Deli", row(list, 0, "message_row_from_textView"));
@@ -71,7 +70,7 @@ public class MessagesTest {
 
 	@Test
 	public void emptyTextSendsNothingAndTheDialogRefusesWithoutTheMessagesModule() throws Exception {
-		Activity tabs = openModule(3);
+		Activity tabs = App.openFromGrid(home, 3);
 		tabs.findViewById(AppUtils.getRes("id", "send_message_button")).performClick();
 		assertNull(ShadowToast.getTextOfLatestToast());
 
@@ -104,7 +103,7 @@ public class MessagesTest {
 
 	@Test
 	public void aMessageWhileTheTabIsAwayGivesAToastAndShowsWhenItComesBack() throws Exception {
-		ActionBarActivity tabs = (ActionBarActivity) openModule(3);
+		ActionBarActivity tabs = (ActionBarActivity) App.openFromGrid(home, 3);
 		tab(tabs, 4).select(); // another module's tab
 		Device.idle();
 		Constructor<ShopServer.Message> reply = ShopServer.Message.class.getDeclaredConstructor(String.class, long.class, boolean.class);
@@ -120,15 +119,6 @@ public class MessagesTest {
 		int last = list.getAdapter().getCount() - 1;
 		assertEquals("Yes, from Monday.", row(list, last, "message_row_content_textView"));
 		assertEquals("Harbour Street Deli", row(list, last, "message_row_from_textView"));
-	}
-
-	private Activity openModule(int id) throws Exception {
-		GridView grid = (GridView) home.findViewById(AppUtils.getRes("id", "models_gridView"));
-		for (int i = 0; i < grid.getChildCount(); i++) {
-			if (((Model) grid.getAdapter().getItem(i))._id == id)
-				grid.performItemClick(grid.getChildAt(i), i, i);
-		}
-		return Device.openStartedActivity();
 	}
 
 	private static ActionBar.Tab tab(ActionBarActivity tabs, int model) {

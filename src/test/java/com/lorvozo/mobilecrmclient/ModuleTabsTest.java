@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.ActionBar;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -22,9 +21,7 @@ public class ModuleTabsTest {
 	@Test
 	public void eachModuleHasATabThatAttachesItsFragment() throws Exception {
 		MainActivity main = App.start();
-		GridView grid = (GridView) main.findViewById(AppUtils.getRes("id", "models_gridView"));
-		grid.performItemClick(null, 2, 2); // Sales
-		ModelContainerActivity container = (ModelContainerActivity) Device.openStartedActivity();
+		ModelContainerActivity container = (ModelContainerActivity) App.openFromGrid(main, 2); // Sales
 		ActionBar bar = container.getSupportActionBar();
 		assertEquals(6, bar.getTabCount());
 		assertEquals(2, bar.getSelectedNavigationIndex());

@@ -74,7 +74,7 @@ public class OrderRulesTest {
 		assertTrue(state.getCurrentOrder()._open);
 		assertNotNull(state.getCoupon(301));
 		assertFalse(App.customer().usedCoupons.contains(301));
-		assertEquals("Status: Open", text(order, "status"));
+		assertEquals("Status: Open", App.text(order, "status"));
 		assertTrue(order.findViewById(AppUtils.getRes("id", "purchase_order_button")).isEnabled());
 		assertEquals(View.INVISIBLE, order.findViewById(AppUtils.getRes("id", "open_order_progressBar_background")).getVisibility());
 	}
@@ -96,7 +96,7 @@ public class OrderRulesTest {
 		assertEquals("Not sent yet", rowText(list, state.getCurrentOrder()._date, "bo_status"));
 
 		Activity order = openOrder(sentDate);
-		assertEquals("Status: Sent", text(order, "status"));
+		assertEquals("Status: Sent", App.text(order, "status"));
 		assertFalse(order.findViewById(AppUtils.getRes("id", "purchase_order_button")).isEnabled());
 		assertEquals(View.INVISIBLE, order.findViewById(AppUtils.getRes("id", "remove_item_background")).getVisibility());
 		ListView items = (ListView) order.findViewById(AppUtils.getRes("id", "ordered_items_listView"));
@@ -126,9 +126,5 @@ public class OrderRulesTest {
 		((EditText) dialog.findViewById(AppUtils.getRes("id", "telNum_editText"))).setText("03-555-7777");
 		((EditText) dialog.findViewById(AppUtils.getRes("id", "email_editText"))).setText("dana@mail.example");
 		return dialog;
-	}
-
-	private static String text(Activity activity, String id) {
-		return ((TextView) activity.findViewById(AppUtils.getRes("id", id))).getText().toString();
 	}
 }

@@ -10,12 +10,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorvozo.mobilecrmclient.bussinessobjects.Customer;
-import com.lorvozo.mobilecrmclient.bussinessobjects.Model;
 import com.lorvozo.mobilecrmclient.bussinessobjects.Order;
 
 import org.junit.Before;
@@ -48,9 +46,9 @@ public class OrdersTest {
 		state.addItemToOrder(104, 2); // coupon 301: 8.00 each
 		state.addItemToOrder(107, 1); // sale 202: 2.00
 		Activity order = openCurrentOrder();
-		assertEquals("Status: Open", text(order, "status"));
-		assertEquals("Items: 2", text(order, "total_items"));
-		assertEquals("Total: 18.00", text(order, "total_price"));
+		assertEquals("Status: Open", App.text(order, "status"));
+		assertEquals("Items: 2", App.text(order, "total_items"));
+		assertEquals("Total: 18.00", App.text(order, "total_price"));
 		try {
 			AlertDialog dialog = sendDialog(order, "Dana Levi", "03-555-7777", "dana@mail.example");
 			field(dialog, "house_editText").setText("12");
@@ -70,8 +68,8 @@ public class OrdersTest {
 			assertEquals("dana@mail.example", App.customer().email);
 			assertNull(state.getCurrentOrder());
 			assertNull(state.getCoupon(301));
-			assertEquals("Status: Sent", text(order, "status"));
-			assertEquals("Jaffa Quay Road 12", text(order, "order_address"));
+			assertEquals("Status: Sent", App.text(order, "status"));
+			assertEquals("Jaffa Quay Road 12", App.text(order, "order_address"));
 			assertFalse(order.findViewById(AppUtils.getRes("id", "purchase_order_button")).isEnabled());
 		} finally {
 			App.customer().usedCoupons.remove(301);
@@ -103,7 +101,7 @@ public class OrdersTest {
 		String removed = ((TextView) row.findViewById(AppUtils.getRes("id", "ordered_item_name"))).getText().toString();
 		assertTrue(row.performLongClick());
 		Device.idle();
-		assertEquals("Items: 1", text(order, "total_items"));
+		assertEquals("Items: 1", App.text(order, "total_items"));
 		assertEquals(1, items.getAdapter().getCount());
 		assertEquals(1, state.getCurrentOrder()._orderedItems.size());
 		assertFalse(removed.equals(state.getCurrentOrder()._orderedItems.values().iterator().next()._name));
@@ -119,12 +117,7 @@ public class OrdersTest {
 
 	/** Opens the orders module from home and taps the current (open) order in its list. */
 	private Activity openCurrentOrder() throws Exception {
-		GridView grid = (GridView) home.findViewById(AppUtils.getRes("id", "models_gridView"));
-		for (int i = 0; i < grid.getChildCount(); i++) {
-			if (((Model) grid.getAdapter().getItem(i))._id == 5)
-				grid.performItemClick(grid.getChildAt(i), i, i);
-		}
-		Activity tabs = Device.openStartedActivity();
+		Activity tabs = App.openFromGrid(home, 5);
 		ListView list = (ListView) tabs.findViewById(AppUtils.getRes("id", "orders_listView"));
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View row = list.getChildAt(i);
@@ -149,10 +142,6 @@ public class OrdersTest {
 
 	private static EditText field(AlertDialog dialog, String id) {
 		return (EditText) dialog.findViewById(AppUtils.getRes("id", id));
-	}
-
-	private static String text(Activity activity, String id) {
-		return ((TextView) activity.findViewById(AppUtils.getRes("id", id))).getText().toString();
 	}
 
 	private static String get(Element order, String name) {

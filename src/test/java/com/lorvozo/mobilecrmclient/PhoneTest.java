@@ -21,7 +21,7 @@ public class PhoneTest {
 	@Test
 	public void thePhoneIconDialsTheBusinessDigits() throws Exception {
 		MainActivity home = App.start();
-		MapTest.icon(home, "phone").performClick();
+		App.icon(home, "phone").performClick();
 		Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:035551234", dial.getDataString());
@@ -34,7 +34,7 @@ public class PhoneTest {
 		phone.setTextContent("+972 3 555 1234");
 		try {
 			MainActivity home = App.start();
-			MapTest.icon(home, "phone").performClick();
+			App.icon(home, "phone").performClick();
 			assertEquals(home.getString(AppUtils.getRes("string", "phone_num_err_msg")), ShadowToast.getTextOfLatestToast());
 			assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		} finally {

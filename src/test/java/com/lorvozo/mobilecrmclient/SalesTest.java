@@ -10,7 +10,6 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.lorvozo.mobilecrmclient.bussinessobjects.Item;
-import com.lorvozo.mobilecrmclient.bussinessobjects.Model;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -27,12 +26,7 @@ public class SalesTest {
 	@Test
 	public void aSaleFromTheGridShowsItsDetailsItemsAndIcons() throws Exception {
 		MainActivity home = App.start();
-		GridView modules = (GridView) home.findViewById(AppUtils.getRes("id", "models_gridView"));
-		for (int i = 0; i < modules.getChildCount(); i++) {
-			if (((Model) modules.getAdapter().getItem(i))._id == 2)
-				modules.performItemClick(modules.getChildAt(i), i, i);
-		}
-		Activity tabs = Device.openStartedActivity();
+		Activity tabs = App.openFromGrid(home, 2);
 		GridView sales = (GridView) tabs.findViewById(AppUtils.getRes("id", "sales_gridView"));
 		assertEquals(2, sales.getChildCount());
 		int pair = name(sales, 0, "sale_cell_name").equals("Breakfast pair") ? 0 : 1;
@@ -41,9 +35,9 @@ public class SalesTest {
 
 		Activity sale = Device.openStartedActivity();
 		assertEquals(SaleActivity.class, sale.getClass());
-		assertEquals("Breakfast pair", text(sale, "sales_header_textView"));
-		assertEquals("Green tea and croissants, 20% off.", text(sale, "sales_content_textView"));
-		assertEquals("Until-15/01/2027", text(sale, "sales_todate_textView"));
+		assertEquals("Breakfast pair", App.text(sale, "sales_header_textView"));
+		assertEquals("Green tea and croissants, 20% off.", App.text(sale, "sales_content_textView"));
+		assertEquals("Until-15/01/2027", App.text(sale, "sales_todate_textView"));
 		GridView items = (GridView) sale.findViewById(AppUtils.getRes("id", "items_listView"));
 		HashSet<String> names = new HashSet<String>();
 		for (int i = 0; i < items.getAdapter().getCount(); i++)
@@ -62,9 +56,5 @@ public class SalesTest {
 
 	private static String name(GridView grid, int position, String id) {
 		return ((TextView) grid.getChildAt(position).findViewById(AppUtils.getRes("id", id))).getText().toString();
-	}
-
-	private static String text(Activity activity, String id) {
-		return ((TextView) activity.findViewById(AppUtils.getRes("id", id))).getText().toString();
 	}
 }

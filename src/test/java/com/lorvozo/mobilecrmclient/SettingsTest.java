@@ -24,7 +24,7 @@ public class SettingsTest {
 	private SettingsActivity settings;
 
 	private void openSettings() throws Exception {
-		MapTest.icon(App.start(), "settings").performClick();
+		App.icon(App.start(), "settings").performClick();
 		settings = (SettingsActivity) Device.openStartedActivity();
 	}
 

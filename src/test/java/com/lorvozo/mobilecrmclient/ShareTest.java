@@ -2,14 +2,11 @@ package com.lorvozo.mobilecrmclient;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
 import android.content.Context;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridView;
 
-import com.lorvozo.mobilecrmclient.bussinessobjects.Model;
 import com.lorvozo.mobilecrmclient.bussinessobjects.Sale;
 
 import org.junit.Test;
@@ -34,7 +31,7 @@ public class ShareTest {
 	@Test
 	public void theSaleAndItemShareIconsWithoutFacebookGiveTheToast() throws Exception {
 		MainActivity home = App.start();
-		ModelContainerActivity sales = (ModelContainerActivity) openFromGrid(home, 2);
+		ModelContainerActivity sales = (ModelContainerActivity) App.openFromGrid(home, 2);
 		GridView saleGrid = (GridView) sales.findViewById(AppUtils.getRes("id", "sales_gridView"));
 		int pair = 0;
 		while (((Sale) saleGrid.getAdapter().getItem(pair))._id != 202)
@@ -42,29 +39,19 @@ public class ShareTest {
 		saleGrid.performItemClick(saleGrid.getAdapter().getView(pair, null, saleGrid), pair, pair);
 		SaleActivity sale = (SaleActivity) Device.openStartedActivity();
 		int toasts = ShadowToast.shownToastCount();
-		MapTest.icon(sale, "facebook").performClick();
+		App.icon(sale, "facebook").performClick();
 		assertEquals(toasts + 1, ShadowToast.shownToastCount());
 		assertEquals(cannotShare(sale), ShadowToast.getTextOfLatestToast());
 
 		GridView itemGrid = (GridView) sale.findViewById(AppUtils.getRes("id", "items_listView"));
 		itemGrid.performItemClick(itemGrid.getAdapter().getView(0, null, itemGrid), 0, 0);
 		ItemActivity item = (ItemActivity) Device.openStartedActivity();
-		MapTest.icon(item, "facebook").performClick();
+		App.icon(item, "facebook").performClick();
 		assertEquals(toasts + 2, ShadowToast.shownToastCount());
 		assertEquals(cannotShare(item), ShadowToast.getTextOfLatestToast());
 	}
 
 	private static String cannotShare(Context context) {
 		return context.getString(AppUtils.getRes("string", "cannot_share_err_msg"));
-	}
-
-	private static Activity openFromGrid(MainActivity home, int model) throws Exception {
-		GridView grid = (GridView) home.findViewById(AppUtils.getRes("id", "models_gridView"));
-		int at = 0;
-		while (((Model) grid.getAdapter().getItem(at))._id != model)
-			at++;
-		View cell = grid.getAdapter().getView(at, null, grid);
-		grid.performItemClick(cell, at, at);
-		return Device.openStartedActivity();
 	}
 }
