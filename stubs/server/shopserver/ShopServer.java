@@ -69,7 +69,8 @@ public final class ShopServer
 		public final long date;
 		public final boolean fromOwner;
 
-		Message(String content, long date, boolean fromOwner)
+		/** A message of the customer, or with fromOwner one from the shop, as its staff write them. */
+		public Message(String content, long date, boolean fromOwner)
 		{
 			this.content = content;
 			this.date = date;

@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.lorvozo.mobilecrmclient.bussinessobjects.Model;
 
-import java.lang.reflect.Constructor;
 import java.util.Arrays;
 import java.util.List;
 
@@ -106,9 +105,7 @@ public class MessagesTest {
 		ActionBarActivity tabs = (ActionBarActivity) App.openFromGrid(home, 3);
 		tab(tabs, 4).select(); // another module's tab
 		Device.idle();
-		Constructor<ShopServer.Message> reply = ShopServer.Message.class.getDeclaredConstructor(String.class, long.class, boolean.class);
-		reply.setAccessible(true); // the shop's own reply: the server has no call for it
-		onServer.add(reply.newInstance("Yes, from Monday.", System.currentTimeMillis(), true));
+		onServer.add(new ShopServer.Message("Yes, from Monday.", System.currentTimeMillis(), true)); // the shop's reply
 
 		BLUtils.updateMessages(new Handler()); // as on a push or a return to the app
 		Device.idleUntil(() -> "You have a new message.".equals(ShadowToast.getTextOfLatestToast()));
