@@ -46,6 +46,14 @@ public final class Device
 		return open(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
 	}
 
+	/** Launches the app at its launcher activity and opens the screen that the launch ends on. */
+	public static Activity launch(Class<? extends Activity> launcher) throws ClassNotFoundException
+	{
+		Robolectric.buildActivity(launcher).setup();
+		runStartedServices();
+		return openStartedActivity();
+	}
+
 	public static <T extends Activity> T open(Class<T> activity, Intent intent)
 	{
 		T opened = Robolectric.buildActivity(activity, intent).setup().get();

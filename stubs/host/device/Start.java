@@ -17,7 +17,6 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -33,14 +32,10 @@ public class Start
 	public void start() throws Exception
 	{
 		ShopServer.start();
-		Robolectric.buildActivity(SplashActivity.class).setup();
-		Device.runStartedServices();
-		Activity home = Device.openStartedActivity();
+		Activity home = Device.launch(SplashActivity.class);
 		System.out.println("Home screen: " + home.getClass().getSimpleName());
 		View root = home.getWindow().getDecorView();
 		printTexts(root);
-		root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		FileOutputStream out = new FileOutputStream("target/home.png");

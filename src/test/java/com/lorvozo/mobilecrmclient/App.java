@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.lorvozo.mobilecrmclient.bussinessobjects.Model;
 
-import org.robolectric.Robolectric;
 
 import device.Device;
 import shopserver.ShopServer;
@@ -33,9 +32,7 @@ final class App {
 		state._favoriteItems.clear();
 		state._favoriteCoupons.clear();
 		state._favoriteSales.clear();
-		Robolectric.buildActivity(SplashActivity.class).setup();
-		Device.runStartedServices();
-		return (MainActivity) Device.openStartedActivity();
+		return (MainActivity) Device.launch(SplashActivity.class);
 	}
 
 	/** The server's record of this app's customer. */
