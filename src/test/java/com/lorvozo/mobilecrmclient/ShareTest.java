@@ -2,23 +2,41 @@ package com.lorvozo.mobilecrmclient;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridView;
 
 import com.lorvozo.mobilecrmclient.bussinessobjects.Sale;
 
+import com.facebook.internal.NativeProtocol;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import device.Device;
+import device.FacebookApp;
 
-/** Sharing on Facebook: without the Facebook app (as here) each share gives the "cannot share" toast. */
+/**
+ * Sharing on Facebook: without the Facebook app each share gives the "cannot share" toast; with
+ * the stand-in of stubs/host installed, each screen's share reaches it with the shop's data, and a
+ * failed answer gives the error toast on the screen that asked.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
+	private static final String LINK = "https://www.harbourdeli.example/share?appGuid=5f0c2a51-6a4e-4c1b-9d2e-7b3f1a9c8e42";
+
+	@After
+	public void plainDevice() {
+		FacebookApp.uninstall();
+	}
+
 	@Test
 	public void theHomeShareButtonWithoutFacebookGivesItsToast() throws Exception {
 		MainActivity home = App.start();
@@ -49,6 +67,64 @@ public class ShareTest {
 		App.icon(item, "facebook").performClick();
 		assertEquals(toasts + 2, ShadowToast.shownToastCount());
 		assertEquals(cannotShare(item), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void theHomeShareReachesFacebookWithTheShopsDataAndOnlyAFailureGivesTheToast() throws Exception {
+		MainActivity home = App.start();
+		FacebookApp.install();
+		ViewGroup row = (ViewGroup) home.findViewById(AppUtils.getRes("id", "icons_background"));
+		Button share = (Button) row.getChildAt(row.getChildCount() - 1);
+		share.performClick();
+		Intent given = FacebookApp.takeShare(home);
+		assertShare(given, "Harbour Street Deli", "Coffee, tea and fresh bread since 1998.", AppUtils.buildImageUrl(1, true));
+		assertEquals("Harbour Deli", given.getBundleExtra(NativeProtocol.EXTRA_PROTOCOL_BRIDGE_ARGS).getString(NativeProtocol.BRIDGE_ARG_APP_NAME_STRING));
+		int toasts = ShadowToast.shownToastCount();
+		FacebookApp.answer(home, given, null, null);
+		assertEquals(toasts, ShadowToast.shownToastCount());
+
+		share.performClick();
+		assertFailureGivesToast(home);
+	}
+
+	@Test
+	public void theSaleAndItemSharesReachFacebookWithTheirOwnData() throws Exception {
+		MainActivity home = App.start();
+		FacebookApp.install();
+		ModelContainerActivity sales = (ModelContainerActivity) App.openFromGrid(home, 2);
+		GridView saleGrid = (GridView) sales.findViewById(AppUtils.getRes("id", "sales_gridView"));
+		int pair = 0;
+		while (((Sale) saleGrid.getAdapter().getItem(pair))._id != 202)
+			pair++;
+		saleGrid.performItemClick(saleGrid.getAdapter().getView(pair, null, saleGrid), pair, pair);
+		SaleActivity sale = (SaleActivity) Device.openStartedActivity();
+		App.icon(sale, "facebook").performClick();
+		assertShare(FacebookApp.takeShare(sale), "Breakfast pair", "Green tea and croissants, 20% off.", AppUtils.buildImageUrl(32, true));
+		App.icon(sale, "facebook").performClick();
+		assertFailureGivesToast(sale);
+
+		GridView itemGrid = (GridView) sale.findViewById(AppUtils.getRes("id", "items_listView"));
+		itemGrid.performItemClick(itemGrid.getAdapter().getView(0, null, itemGrid), 0, 0);
+		ItemActivity item = (ItemActivity) Device.openStartedActivity();
+		App.icon(item, "facebook").performClick();
+		assertShare(FacebookApp.takeShare(item), "Green tea 100g", "Sencha leaves.", AppUtils.buildImageUrl(26, true));
+		App.icon(item, "facebook").performClick();
+		assertFailureGivesToast(item);
+	}
+
+	private static void assertShare(Intent given, String title, String subtitle, String image) {
+		Bundle args = given.getBundleExtra(NativeProtocol.EXTRA_PROTOCOL_METHOD_ARGS);
+		assertEquals(LINK, args.getString(NativeProtocol.METHOD_ARGS_LINK));
+		assertEquals(title, args.getString(NativeProtocol.METHOD_ARGS_TITLE));
+		assertEquals(subtitle, args.getString(NativeProtocol.METHOD_ARGS_SUBTITLE));
+		assertEquals(image, args.getString(NativeProtocol.METHOD_ARGS_IMAGE));
+	}
+
+	private static void assertFailureGivesToast(Activity asker) {
+		int toasts = ShadowToast.shownToastCount();
+		FacebookApp.answer(asker, FacebookApp.takeShare(asker), "UnknownError", "The post failed.");
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+		assertEquals(asker.getString(AppUtils.getRes("string", "share_err_msg")), ShadowToast.getTextOfLatestToast());
 	}
 
 	private static String cannotShare(Context context) {
