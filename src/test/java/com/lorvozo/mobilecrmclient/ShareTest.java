@@ -49,21 +49,13 @@ public class ShareTest {
 	@Test
 	public void theSaleAndItemShareIconsWithoutFacebookGiveTheToast() throws Exception {
 		MainActivity home = App.start();
-		ModelContainerActivity sales = (ModelContainerActivity) App.openFromGrid(home, 2);
-		GridView saleGrid = (GridView) sales.findViewById(AppUtils.getRes("id", "sales_gridView"));
-		int pair = 0;
-		while (((Sale) saleGrid.getAdapter().getItem(pair))._id != 202)
-			pair++;
-		saleGrid.performItemClick(saleGrid.getAdapter().getView(pair, null, saleGrid), pair, pair);
-		SaleActivity sale = (SaleActivity) Device.openStartedActivity();
+		SaleActivity sale = openBreakfastPair(home);
 		int toasts = ShadowToast.shownToastCount();
 		App.icon(sale, "facebook").performClick();
 		assertEquals(toasts + 1, ShadowToast.shownToastCount());
 		assertEquals(cannotShare(sale), ShadowToast.getTextOfLatestToast());
 
-		GridView itemGrid = (GridView) sale.findViewById(AppUtils.getRes("id", "items_listView"));
-		itemGrid.performItemClick(itemGrid.getAdapter().getView(0, null, itemGrid), 0, 0);
-		ItemActivity item = (ItemActivity) Device.openStartedActivity();
+		ItemActivity item = openFirstItem(sale);
 		App.icon(item, "facebook").performClick();
 		assertEquals(toasts + 2, ShadowToast.shownToastCount());
 		assertEquals(cannotShare(item), ShadowToast.getTextOfLatestToast());
@@ -91,25 +83,34 @@ public class ShareTest {
 	public void theSaleAndItemSharesReachFacebookWithTheirOwnData() throws Exception {
 		MainActivity home = App.start();
 		FacebookApp.install();
+		SaleActivity sale = openBreakfastPair(home);
+		App.icon(sale, "facebook").performClick();
+		assertShare(FacebookApp.takeShare(sale), "Breakfast pair", "Green tea and croissants, 20% off.", AppUtils.buildImageUrl(32, true));
+		App.icon(sale, "facebook").performClick();
+		assertFailureGivesToast(sale);
+
+		ItemActivity item = openFirstItem(sale);
+		App.icon(item, "facebook").performClick();
+		assertShare(FacebookApp.takeShare(item), "Green tea 100g", "Sencha leaves.", AppUtils.buildImageUrl(26, true));
+		App.icon(item, "facebook").performClick();
+		assertFailureGivesToast(item);
+	}
+
+	/** Opens the sale "Breakfast pair" (202) from the Sales module. */
+	private static SaleActivity openBreakfastPair(MainActivity home) throws Exception {
 		ModelContainerActivity sales = (ModelContainerActivity) App.openFromGrid(home, 2);
 		GridView saleGrid = (GridView) sales.findViewById(AppUtils.getRes("id", "sales_gridView"));
 		int pair = 0;
 		while (((Sale) saleGrid.getAdapter().getItem(pair))._id != 202)
 			pair++;
 		saleGrid.performItemClick(saleGrid.getAdapter().getView(pair, null, saleGrid), pair, pair);
-		SaleActivity sale = (SaleActivity) Device.openStartedActivity();
-		App.icon(sale, "facebook").performClick();
-		assertShare(FacebookApp.takeShare(sale), "Breakfast pair", "Green tea and croissants, 20% off.", AppUtils.buildImageUrl(32, true));
-		App.icon(sale, "facebook").performClick();
-		assertFailureGivesToast(sale);
+		return (SaleActivity) Device.openStartedActivity();
+	}
 
+	private static ItemActivity openFirstItem(SaleActivity sale) throws Exception {
 		GridView itemGrid = (GridView) sale.findViewById(AppUtils.getRes("id", "items_listView"));
 		itemGrid.performItemClick(itemGrid.getAdapter().getView(0, null, itemGrid), 0, 0);
-		ItemActivity item = (ItemActivity) Device.openStartedActivity();
-		App.icon(item, "facebook").performClick();
-		assertShare(FacebookApp.takeShare(item), "Green tea 100g", "Sencha leaves.", AppUtils.buildImageUrl(26, true));
-		App.icon(item, "facebook").performClick();
-		assertFailureGivesToast(item);
+		return (ItemActivity) Device.openStartedActivity();
 	}
 
 	private static void assertShare(Intent given, String title, String subtitle, String image) {
