@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowPackageManager;
 
 public final class FacebookApp
 {
@@ -57,12 +58,13 @@ public final class FacebookApp
 		facebook.packageName = PACKAGE;
 		facebook.applicationInfo = new ApplicationInfo();
 		facebook.applicationInfo.packageName = PACKAGE;
-		shadowOf(app.getPackageManager()).installPackage(facebook);
+		ShadowPackageManager packages = shadowOf(app.getPackageManager());
+		packages.installPackage(facebook);
 		ComponentName platform = new ComponentName(PACKAGE, PACKAGE + ".PlatformActivity");
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(platform);
+		packages.addActivityIfNotPresent(platform);
 		IntentFilter share = new IntentFilter(PLATFORM_ACTIVITY);
 		share.addCategory(Intent.CATEGORY_DEFAULT);
-		shadowOf(app.getPackageManager()).addIntentFilterForActivity(platform, share);
+		packages.addIntentFilterForActivity(platform, share);
 		Robolectric.buildContentProvider(PlatformProvider.class).create(AUTHORITY);
 		brand = Build.BRAND;
 		flags = app.getApplicationInfo().flags;

@@ -40,8 +40,7 @@ public class ShareTest {
 	@Test
 	public void theHomeShareButtonWithoutFacebookGivesItsToast() throws Exception {
 		MainActivity home = App.start();
-		ViewGroup row = (ViewGroup) home.findViewById(AppUtils.getRes("id", "icons_background"));
-		Button share = (Button) row.getChildAt(row.getChildCount() - 1);
+		Button share = homeShareButton(home);
 		share.performClick();
 		assertEquals(cannotShare(home), ShadowToast.getTextOfLatestToast());
 	}
@@ -65,8 +64,7 @@ public class ShareTest {
 	public void theHomeShareReachesFacebookWithTheShopsDataAndOnlyAFailureGivesTheToast() throws Exception {
 		MainActivity home = App.start();
 		FacebookApp.install();
-		ViewGroup row = (ViewGroup) home.findViewById(AppUtils.getRes("id", "icons_background"));
-		Button share = (Button) row.getChildAt(row.getChildCount() - 1);
+		Button share = homeShareButton(home);
 		share.performClick();
 		Intent given = FacebookApp.takeShare(home);
 		assertShare(given, "Harbour Street Deli", "Coffee, tea and fresh bread since 1998.", AppUtils.buildImageUrl(1, true));
@@ -96,10 +94,16 @@ public class ShareTest {
 		assertFailureGivesToast(item);
 	}
 
+	/** The Share button, last in the home screen's icon row. */
+	private static Button homeShareButton(MainActivity home) {
+		ViewGroup row = App.view(home, "icons_background");
+		return (Button) row.getChildAt(row.getChildCount() - 1);
+	}
+
 	/** Opens the sale "Breakfast pair" (202) from the Sales module. */
 	private static SaleActivity openBreakfastPair(MainActivity home) throws Exception {
 		ModelContainerActivity sales = (ModelContainerActivity) App.openFromGrid(home, 2);
-		GridView saleGrid = (GridView) sales.findViewById(AppUtils.getRes("id", "sales_gridView"));
+		GridView saleGrid = App.view(sales, "sales_gridView");
 		int pair = 0;
 		while (((Sale) saleGrid.getAdapter().getItem(pair))._id != 202)
 			pair++;
@@ -108,7 +112,7 @@ public class ShareTest {
 	}
 
 	private static ItemActivity openFirstItem(SaleActivity sale) throws Exception {
-		GridView itemGrid = (GridView) sale.findViewById(AppUtils.getRes("id", "items_listView"));
+		GridView itemGrid = App.view(sale, "items_listView");
 		itemGrid.performItemClick(itemGrid.getAdapter().getView(0, null, itemGrid), 0, 0);
 		return (ItemActivity) Device.openStartedActivity();
 	}
