@@ -49,7 +49,7 @@ public class SoapObject
 		return properties.get(index).value;
 	}
 
-	/** The first property of that name, or null when there is none. */
+	/** The first property of that name, or, when there is none, a placeholder whose text is null. */
 	public Object getPropertySafely(String name)
 	{
 		for (PropertyInfo info : properties)
@@ -57,7 +57,7 @@ public class SoapObject
 			if (info.name.equals(name))
 				return info.value;
 		}
-		return null;
+		return new SoapObject(null, null);
 	}
 
 	public String toString()

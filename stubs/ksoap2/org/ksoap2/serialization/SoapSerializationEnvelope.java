@@ -108,7 +108,7 @@ public class SoapSerializationEnvelope
 			if (body instanceof SoapObject && ((SoapObject) body).name.equals("Fault"))
 			{
 				Object faultString = ((SoapObject) body).getPropertySafely("faultstring");
-				fault = faultString == null ? "SOAP fault" : faultString.toString();
+				fault = faultString == null || faultString.toString() == null ? "SOAP fault" : faultString.toString();
 			}
 			bodyIn = body;
 		}

@@ -81,9 +81,8 @@ public class AppUtils {
 	public static ImageCache loadLruCache() {
 		Context context = MyApplication.getAppContext();
 		ImageCache cache = new ImageCache();
-		try {
-			DataInputStream inStream = new DataInputStream(
-					context.openFileInput(IMAGE_CACHE_FILENAME));
+		try (DataInputStream inStream = new DataInputStream(
+					context.openFileInput(IMAGE_CACHE_FILENAME))) {
 			boolean finished = false;
 			while (!finished) {
 				// Each record is a key length, the key bytes, an image length and the image bytes.
@@ -112,11 +111,10 @@ public class AppUtils {
 				// fetched again by key, and a null result is skipped below.
 				Set<String> keySet = _imageCache.getSnapshot().keySet();
 				Iterator<String> iterator = keySet.iterator();
-				try {
-					context.deleteFile(IMAGE_CACHE_FILENAME);
-					DataOutputStream outStream = new DataOutputStream(
-							context.openFileOutput(IMAGE_CACHE_FILENAME,
-									Context.MODE_PRIVATE));
+				context.deleteFile(IMAGE_CACHE_FILENAME);
+				try (DataOutputStream outStream = new DataOutputStream(
+						context.openFileOutput(IMAGE_CACHE_FILENAME,
+								Context.MODE_PRIVATE))) {
 					while (iterator.hasNext()) {
 						String key = iterator.next();
 						byte[] imageArr = _imageCache.getBitmapFromCache(key);
@@ -131,7 +129,6 @@ public class AppUtils {
 						}
 					}
 					outStream.flush();
-					outStream.close();
 				} catch (Exception e) {
 				}
 				return null;
@@ -211,13 +208,13 @@ public class AppUtils {
 			// Only the connect timeout is set, at 4 seconds. Any failure returns null.
 			connection.setConnectTimeout(4000);
 			connection.connect();
-			InputStream inputStream = connection.getInputStream();
-			while (bytesRead != -1) {
-				bytesRead = inputStream.read(buffer, 0, buffer.length);
-				if (bytesRead > 0)
-					byteArrOutStream.write(buffer, 0, bytesRead);
+			try (InputStream inputStream = connection.getInputStream()) {
+				while (bytesRead != -1) {
+					bytesRead = inputStream.read(buffer, 0, buffer.length);
+					if (bytesRead > 0)
+						byteArrOutStream.write(buffer, 0, bytesRead);
+				}
 			}
-			inputStream.close();
 			data = byteArrOutStream.toByteArray();
 			byteArrOutStream.close();
 		} catch (Exception e) {

@@ -59,8 +59,8 @@ public class ItemDetailsFragment extends Fragment
 	private static final String BUNDLE_CURR_ITEM = "com.lorvozo.mobilecrmplatform.BUNDLE_CURR_ITEM";
 	
 	/**
-	 * Registers for ITEMS_CHANGED here rather than in onCreateView. A broadcast that arrives while
-	 * the view is torn down then only sets _pendingUpdate.
+	 * Registers for ITEMS_CHANGED here rather than in onCreateView, and unregisters in onDestroy. A
+	 * broadcast that arrives while the view is torn down then only sets _pendingUpdate.
 	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState) 
@@ -165,6 +165,13 @@ public class ItemDetailsFragment extends Fragment
 	public 	void 	onPause()	
 	{		
 		super.onPause();
+	}
+	
+	@Override
+	public 	void 	onDestroy()	
+	{
+		super.onDestroy();
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(_receiver);
 	}
 
 	public void setImageCache(ImageCache cache)

@@ -141,9 +141,9 @@ public class ItemUtils {
 			//check category for coupon
 			Category cat = AppUtils._currAppState.getCategory(item._categoryId);
 			
-			if(cat._couponId > 0)
+			if(cat != null && cat._couponId > 0)
 				coupon = AppUtils._currAppState.getCoupon(cat._couponId);
-			else{
+			else if(cat != null){
 				//if category does not have a coupon id check parent categories
 				Category parentCat = AppUtils._currAppState.getCategory(cat._parent);
 				
@@ -182,9 +182,9 @@ public class ItemUtils {
 			//check category for sale
 			Category cat = AppUtils._currAppState.getCategory(item._categoryId);
 			
-			if(cat._saleId > 0)
+			if(cat != null && cat._saleId > 0)
 				sale = AppUtils._currAppState.getSale(cat._saleId);
-			else{
+			else if(cat != null){
 				//if category does not have a sale id check parent categories
 				Category parentCat = AppUtils._currAppState.getCategory(cat._parent);
 				

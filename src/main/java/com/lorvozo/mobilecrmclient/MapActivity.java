@@ -146,13 +146,15 @@ public class MapActivity extends ActionBarActivity {
 	}
 	
 	/**
-	 * The marker gets only a position. With a null icon the map's default marker is drawn.
+	 * The marker gets a position and the name as its title. With a null icon the map's default
+	 * marker is drawn.
 	 */
 	private void addMarker(double lat, double lg, String name, Bitmap icon)
 	{
 		LatLng pos = new LatLng(lat, lg);
 		MarkerOptions mOpts = new MarkerOptions();
 		mOpts.position(pos);
+		mOpts.title(name);
 		if (icon != null)
 			mOpts.icon(BitmapDescriptorFactory.fromBitmap(icon));
 		_map.addMarker(mOpts);

@@ -57,18 +57,18 @@ public class ModelGridAdapter extends BaseAdapter
 		{
 			LayoutInflater inflater = (LayoutInflater) _context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			// New cells get a half-transparent copy of the model's button color.
 			convertView = inflater.inflate(AppUtils.getRes("layout",
 					"model_grid_cell"), null);
 
 			// set content view properties
-			convertView.setBackgroundColor(AppUtils.adjustAlpha(
-					m._buttonBackgroundColor, 0.5f));
 			TextView tv = (TextView) convertView.findViewById(AppUtils
 					.getRes("id", "model_grid_cell_name"));
 			tv.setTextColor(state._appearence._generalAlterFontColor);
 
 		}
+		// Every cell, recycled ones too, gets a half-transparent copy of the model's button color.
+		convertView.setBackgroundColor(AppUtils.adjustAlpha(
+				m._buttonBackgroundColor, 0.5f));
 		// set content view details
 		TextView tv = (TextView) convertView.findViewById(AppUtils.getRes("id",
 				"model_grid_cell_name"));

@@ -29,7 +29,7 @@ public class MyApplication extends Application
         return MyApplication.context;
     }
 
-    public static void onResume()
+    public static synchronized void onResume()
     {
         // Only act when no activity was visible before this one
         if(_activityCounter == 0)
@@ -87,7 +87,7 @@ public class MyApplication extends Application
                 }
                 catch (InterruptedException ignored) {}
 
-                _activityCounter--;
+                synchronized (MyApplication.class) { _activityCounter--; }
 
                 // True only when no activity resumed during the delay.
                 if(isHidden())

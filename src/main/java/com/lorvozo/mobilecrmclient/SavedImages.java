@@ -39,10 +39,9 @@ public class SavedImages {
 				String fileName = IMAGE_PREFIX_FILENAME + Integer.toString(imgId);
 				
 				try {				
-					FileOutputStream fos;
-					fos = ctx.openFileOutput(fileName,Context.MODE_PRIVATE);
-					fos.write(img);
-					fos.close();
+					try (FileOutputStream fos = ctx.openFileOutput(fileName,Context.MODE_PRIVATE)) {
+						fos.write(img);
+					}
 
 					// The id is recorded only after the file is fully written, so a failed write
 					// never appears in the map.
@@ -122,13 +121,11 @@ public class SavedImages {
 		Context ctx = MyApplication.getAppContext();
 		HashMap<Integer,String> imgIds = null;
 		
-		try {	
-			FileInputStream fis = ctx.openFileInput(IMAGE_IDS_FILENAME);
-			ObjectInputStream ois = new ObjectInputStream(fis);
+		try (FileInputStream fis = ctx.openFileInput(IMAGE_IDS_FILENAME);
+				ObjectInputStream ois = new ObjectInputStream(fis)) {
 			@SuppressWarnings("unchecked")
 			HashMap<Integer,String> imgIdsCast= (HashMap<Integer, String>) ois.readObject();
 			imgIds = imgIdsCast;
-			ois.close();
 		} catch(Exception e) { }
 		
 		return imgIds;
@@ -144,11 +141,10 @@ public class SavedImages {
 		ctx.deleteFile(IMAGE_IDS_FILENAME);
 		if(_savedImageIds.size() == 0) return;
 		
-		FileOutputStream fos;
-		fos = ctx.openFileOutput(IMAGE_IDS_FILENAME, Context.MODE_PRIVATE);
-		ObjectOutputStream oos = new ObjectOutputStream(fos);
-		oos.writeObject(_savedImageIds);
-		oos.close();
+		try (FileOutputStream fos = ctx.openFileOutput(IMAGE_IDS_FILENAME, Context.MODE_PRIVATE);
+				ObjectOutputStream oos = new ObjectOutputStream(fos)) {
+			oos.writeObject(_savedImageIds);
+		}
 	}
 	
 	private static byte[] getImage(int imgId)

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,11 +26,16 @@ import com.lorvozo.mobilecrmclient.bussinessobjects.Item;
 import com.lorvozo.mobilecrmclient.bussinessobjects.Sale;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,6 +72,16 @@ public class ItemScreenTest {
 		assertEquals("Price: 14.00, on sale: 12.60", App.text(screen, "item_price"));
 		swipe(300);
 		assertEquals("Colombia beans 250g", App.text(screen, "item_name"));
+	}
+
+	@Test
+	public void aDestroyedItemScreenLetsGoOfItsReceiver() throws Exception {
+		openItem("Colombia beans 250g");
+		int receivers = itemsChangedReceivers();
+		ActivityController<ItemActivity> item = Robolectric.buildActivity(ItemActivity.class, screen.getIntent()).setup();
+		assertEquals(receivers + 1, itemsChangedReceivers());
+		item.pause().stop().destroy();
+		assertEquals(receivers, itemsChangedReceivers());
 	}
 
 	@Test
@@ -125,6 +141,14 @@ public class ItemScreenTest {
 		assertEquals(2, favourites.getCount());
 		assertEquals("Coffee week", name(favourites.getItemAtPosition(1)));
 		assertFalse(AppUtils._currAppState.couponIsFavorite(302));
+	}
+
+	/** The receivers that LocalBroadcastManager holds for ITEMS_CHANGED. */
+	private int itemsChangedReceivers() throws Exception {
+		Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+		actions.setAccessible(true);
+		List<?> list = (List<?>) ((Map<?, ?>) actions.get(LocalBroadcastManager.getInstance(screen.getApplication()))).get("com.lorvozo.mobilecrmplatform.action.ITEMS_CHANGED");
+		return list == null ? 0 : list.size();
 	}
 
 	private static View cell(AdapterView<?> grid, int position) {

@@ -18,6 +18,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import shopserver.ShopServer;
@@ -47,6 +48,19 @@ public class PermissionsTest {
 		} finally {
 			marked.item(0).setTextContent("true");
 			marked.item(1).setTextContent("true");
+		}
+	}
+
+	@Test
+	public void aPermissionWithoutItsMarkedFlagIsUnmarked() throws Exception {
+		Node marked = ShopServer.start().shop.getElementsByTagName("Marked").item(1); // permission 2
+		marked.getParentNode().removeChild(marked);
+		try {
+			App.start();
+			assertFalse(BLUtils.hasPermission(2));
+			assertTrue(BLUtils.hasPermission(1));
+		} finally {
+			ShopServer.start().shop.getElementsByTagName("Permission").item(1).appendChild(marked);
 		}
 	}
 

@@ -51,6 +51,13 @@ public class PricingTest {
 	}
 
 	@Test
+	public void anItemOfACategoryThatIsNotLoadedHasItsListPrice() {
+		Item item = state.getItem(108); // no coupon, no sale
+		item._categoryId = 99;
+		assertEquals("Price: 4.80", ItemUtils.getItemPriceStr(item));
+	}
+
+	@Test
 	public void aFixedPriceWinsOverAPercentage() {
 		state.getCoupon(301)._discount = 50;
 		state.getSale(202)._price = 1.5;

@@ -64,7 +64,7 @@ public class History {
             SoapRequest req = SoapUtils.BuildAddCustomerHistorySoapRequest(customerId, date, items, sales, messages);
             SoapUtils.SoapCall(req);
           }
-          _thread = null;
+          synchronized (History.this) { _thread = null; }
         }
       });
       _thread.start();      

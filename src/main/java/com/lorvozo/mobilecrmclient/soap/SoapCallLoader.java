@@ -23,7 +23,7 @@ public class SoapCallLoader extends AsyncTaskLoader<ArrayList<SoapResponse>>
 	@Override
 	public ArrayList<SoapResponse> loadInBackground() 
 	{
-		_responses = new ArrayList<SoapResponse>();
+		ArrayList<SoapResponse> responses = new ArrayList<SoapResponse>();
 		
 		Iterator<SoapRequest> it = _requests.iterator();
 		
@@ -32,10 +32,10 @@ public class SoapCallLoader extends AsyncTaskLoader<ArrayList<SoapResponse>>
 			SoapRequest curReq =  it.next();
 			// Requests run one after another in list order. SoapCall records failures in _errMsg
 			// instead of throwing, so one failure doesn't stop the rest.
-			_responses.add(SoapUtils.SoapCall(curReq));
+			responses.add(SoapUtils.SoapCall(curReq));
 		}
 		
-		return _responses;
+		return responses;
 	}
 
 	@Override
@@ -44,6 +44,11 @@ public class SoapCallLoader extends AsyncTaskLoader<ArrayList<SoapResponse>>
 		if(isReset())
 		{
 			_responses = null;
+		}
+		else
+		{
+			// Cached only once delivered, so a restart never sees a list the worker still fills.
+			_responses = autoClientResponses;
 		}
 		
 		if (isStarted()) 

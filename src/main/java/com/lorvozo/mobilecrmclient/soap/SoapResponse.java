@@ -112,7 +112,7 @@ public class SoapResponse
 		{
 			Object Val = sO.getPropertySafely(valueName);
 			
-			if((null != Val) && (Val.toString().equals("true")))
+			if((null != Val) && ("true".equals(Val.toString())))
 			{
 				returnValue = true;
 			}

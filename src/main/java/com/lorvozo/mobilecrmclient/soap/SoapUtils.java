@@ -86,7 +86,7 @@ public class SoapUtils
             if (request._useSSL)
             {
                 // HTTPS takes the host, port 443 and path separately. The timeout is 10000 ms.
-                HttpsTransportSE hts = new HttpsTransportSE(request._url, 443, request._path, 10000);
+                HttpsTransportSE hts = new HttpsTransportSE(request._url, 443, "/" + request._path, 10000);
                 hts.debug = false;
                 hts.call(request._soapAction, soapEnvelope);
             }
