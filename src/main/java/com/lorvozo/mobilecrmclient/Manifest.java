@@ -1,4 +1,4 @@
-package com.lorvozo.mobilecrmclient.c67fb8fd47d54c039f74048f6c59649d;
+package com.lorvozo.mobilecrmclient;
 
 /** Automatically generated file. DO NOT MODIFY */
 public final class Manifest {
