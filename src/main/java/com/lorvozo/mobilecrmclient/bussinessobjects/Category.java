@@ -39,7 +39,7 @@ public class Category implements Serializable, Comparable<Category>{
 			cat._name = SoapResponse.getValueAsString(response, "Name");
 			cat._parent = SoapResponse.getValueAsInt(response, "Parent");
 			cat._imageId = SoapResponse.getValueAsInt(response, "ImageId");
-	        cat._color =  getColor(SoapResponse.getValueAsString(response, "BackgroundColor"), -1);
+	        cat._color =  getColor(SoapResponse.getValueAsString(response, "BackgroundColor"), Color.WHITE);
 				       			
 			//Process children IDs
 	        SoapObject children = SoapResponse.getValueAsSoapObject(response, "Children");
