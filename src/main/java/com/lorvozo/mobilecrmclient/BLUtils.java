@@ -232,7 +232,7 @@ public class BLUtils {
 	            			// A null or empty reply leaves categories null, which saveToState
 	            			// treats as unchanged.
 	            			if (resp._responseObject != null && resp._responseObject.getPropertyCount() > 0){
-	            				SoapObject arrObject = (SoapObject)resp._responseObject;                            				
+	            				SoapObject arrObject = resp._responseObject;                            				
 				                categories = new Category[arrObject.getPropertyCount()];                            				
 				                for (int i = 0; i < categories.length; i++) {
 				                	categories[i] = Category.instantiateFromSoapObject((SoapObject)arrObject.getProperty(i));
@@ -251,7 +251,7 @@ public class BLUtils {
 	            			// New items reset sales and coupons to a full reload, but categories
 	            			// keep their timestamp.
 	            			if (resp._responseObject != null && resp._responseObject.getPropertyCount() > 0){
-	            				SoapObject arrObject = (SoapObject)resp._responseObject;                            				
+	            				SoapObject arrObject = resp._responseObject;                            				
 				                items = new Item[arrObject.getPropertyCount()];                            				
 				                for (int i = 0; i < items.length; i++) {
 				                	items[i] = Item.instantiateFromSoapObject((SoapObject)arrObject.getProperty(i));
@@ -268,7 +268,7 @@ public class BLUtils {
 	            			loadErr[0] = true;
 	            		else {
 	            			if (resp._responseObject != null && resp._responseObject.getPropertyCount() > 0){
-	            				SoapObject arrObject = (SoapObject)resp._responseObject;                            				
+	            				SoapObject arrObject = resp._responseObject;                            				
 				                sales = new Sale[arrObject.getPropertyCount()];                            				
 				                for (int i = 0; i < sales.length; i++) {
 				                	sales[i] = Sale.instantiateFromSoapObject((SoapObject)arrObject.getProperty(i));
@@ -283,7 +283,7 @@ public class BLUtils {
 	            			loadErr[0] = true;
 	                    else {
 		                    if (resp._responseObject != null && resp._responseObject.getPropertyCount() > 0){
-		                    	SoapObject arrObject = (SoapObject)resp._responseObject;                            				
+		                    	SoapObject arrObject = resp._responseObject;                            				
 		                        coupons = new Coupon[arrObject.getPropertyCount()];                                                        
 		                        for (int i = 0; i < coupons.length; i++) {
 		                        	// The coupon parser gets loadErr so a bad entry is reported

@@ -73,7 +73,7 @@ public class DisplayModelActivity extends ActionBarActivity {
 				//pass data to fragment
 				if(frag_init_obj != null && frag_init_obj instanceof Serializable){
 					Bundle bundle = new Bundle();
-					bundle.putSerializable(BUNDLE_FRAG_INIT_OBJ, (Serializable) frag_init_obj);
+					bundle.putSerializable(BUNDLE_FRAG_INIT_OBJ, frag_init_obj);
 					mf.setArguments(bundle);
 				}
 	 		}			

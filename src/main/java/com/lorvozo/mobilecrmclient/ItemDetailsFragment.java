@@ -273,7 +273,7 @@ public class ItemDetailsFragment extends Fragment
 			tv.setText(text);
 			tv.setTextColor(fontColor);
 			
-			View backgroundView = (View)parentView.findViewById(AppUtils.getRes("id", backgroundViewId));
+			View backgroundView = parentView.findViewById(AppUtils.getRes("id", backgroundViewId));
 			backgroundView.setBackgroundDrawable(AppUtils.getRoundedRectDrawable(bkgndColor, 7.0f));
 		}
 		else		

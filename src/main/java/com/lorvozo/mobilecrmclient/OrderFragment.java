@@ -566,7 +566,7 @@ public class OrderFragment extends Fragment
 			
 			LayoutInflater inflater = getActivity().getLayoutInflater();
 			// With no parent, the inflated root is handed directly to the dialog builder.
-			View view = (View) inflater.inflate(AppUtils.getRes("layout", "fragment_dialog_open_order"), null);		
+			View view = inflater.inflate(AppUtils.getRes("layout", "fragment_dialog_open_order"), null);		
 			
 			//set dialog background
 			view.setBackgroundColor(front._generalBackgroundColor);

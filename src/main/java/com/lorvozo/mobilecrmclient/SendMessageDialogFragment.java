@@ -64,7 +64,7 @@ public class SendMessageDialogFragment extends DialogFragment implements DialogI
         builder.setNegativeButton(getString(AppUtils.getRes("string","cancel")), this);
         
         LayoutInflater inflater = getActivity().getLayoutInflater();
-        View dView = (View)inflater.inflate(AppUtils.getRes("layout","fragment_dialog_send_message"), null);
+        View dView = inflater.inflate(AppUtils.getRes("layout","fragment_dialog_send_message"), null);
         
         EditText msgEdit = (EditText)dView.findViewById(AppUtils.getRes("id","send_new_message_editText"));
         
