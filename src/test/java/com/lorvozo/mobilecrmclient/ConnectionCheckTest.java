@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import device.Device;
 import shopserver.ShopServer;
 
-/** Job 19: after a failed load, coming back to the app checks the connection and offers a reload. */
+/** After a failed load, coming back to the app checks the connection and offers a reload. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionCheckTest {
 	@Test

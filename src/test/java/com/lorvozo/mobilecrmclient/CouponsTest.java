@@ -68,7 +68,7 @@ public class CouponsTest {
 		try {
 			icons(list, "Tea time").getChildAt(0).performClick();
 			Device.idle();
-			AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			EditText code = (EditText) dialog.findViewById(AppUtils.getRes("id", "use_coupon_code_editText"));
 			code.setText("0000");
 			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -95,7 +95,7 @@ public class CouponsTest {
 		try {
 			icons(list, "Tea time").getChildAt(0).performClick();
 			Device.idle();
-			AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			((EditText) dialog.findViewById(AppUtils.getRes("id", "use_coupon_code_editText")))
 					.setText(Integer.toString(AppUtils._currAppState._genInfo._useCouponCode));
 			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

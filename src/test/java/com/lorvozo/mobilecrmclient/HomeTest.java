@@ -20,7 +20,7 @@ import org.w3c.dom.Node;
 
 import shopserver.ShopServer;
 
-/** Job 2: the home screen's modules grid (or list), its overflow icons and where their clicks lead. */
+/** The home screen's modules grid (or list), its overflow icons and where their clicks lead. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 	@Test

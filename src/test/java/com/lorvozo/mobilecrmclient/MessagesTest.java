@@ -78,7 +78,7 @@ public class MessagesTest {
 		ViewGroup icons = (ViewGroup) sale.findViewById(AppUtils.getRes("id", "icons_container"));
 		icons.getChildAt(1).performClick();
 		Device.idle();
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		EditText text = (EditText) dialog.findViewById(AppUtils.getRes("id", "send_new_message_editText"));
 		assertEquals("I'm interested in the sale: Breakfast pair", text.getText().toString());
 		text.setText("");
@@ -93,7 +93,7 @@ public class MessagesTest {
 			icons.getChildAt(1).performClick();
 			Device.idle();
 			assertEquals("Messages are not available.", ShadowToast.getTextOfLatestToast());
-			AlertDialog refused = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+			AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
 			assertFalse(refused != null && refused.isShowing());
 		} finally {
 			AppUtils._currAppState._models = models;

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import device.Device;
 
-/** Job 3: ModelContainerActivity shows one tab per module; a tab attaches its module's fragment. */
+/** ModelContainerActivity shows one tab per module; a tab attaches its module's fragment. */
 @RunWith(RobolectricTestRunner.class)
 public class ModuleTabsTest {
 	@Test

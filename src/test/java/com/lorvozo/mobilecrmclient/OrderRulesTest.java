@@ -121,7 +121,7 @@ public class OrderRulesTest {
 	private static AlertDialog sendDialog(Activity order) {
 		order.findViewById(AppUtils.getRes("id", "purchase_order_button")).performClick();
 		Device.idle();
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) dialog.findViewById(AppUtils.getRes("id", "name_editText"))).setText("Dana Levi");
 		((EditText) dialog.findViewById(AppUtils.getRes("id", "telNum_editText"))).setText("03-555-7777");
 		((EditText) dialog.findViewById(AppUtils.getRes("id", "email_editText"))).setText("dana@mail.example");

@@ -133,7 +133,7 @@ public class OrdersTest {
 	private static AlertDialog sendDialog(Activity order, String name, String phone, String email) {
 		order.findViewById(AppUtils.getRes("id", "purchase_order_button")).performClick();
 		Device.idle();
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		field(dialog, "name_editText").setText(name);
 		field(dialog, "telNum_editText").setText(phone);
 		field(dialog, "email_editText").setText(email);

@@ -23,7 +23,7 @@ import org.w3c.dom.NodeList;
 
 import shopserver.ShopServer;
 
-/** Job 22 and the permission rules it rests on. */
+/** Customer permissions hide modules; also the permission rules this rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionsTest {
 	@Test

@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import com.lorvozo.mobilecrmclient.bussinessobjects.FavoriteItem;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.util.Map;
 
 import org.junit.Test;
@@ -20,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import device.Device;
 
-/** Job 20: what the app saved (state files DATA and INFO, the image cache file) comes back on the next start. */
+/** What the app saved (state files DATA and INFO, the image cache file) comes back on the next start. */
 @RunWith(RobolectricTestRunner.class)
 public class PersistenceTest {
 	@Test
@@ -86,7 +85,6 @@ public class PersistenceTest {
 	}
 
 	private static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getField(name);
-		return f.get(o);
+		return o.getClass().getField(name).get(o);
 	}
 }

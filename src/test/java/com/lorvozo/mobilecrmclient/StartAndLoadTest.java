@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import device.Device;
 import shopserver.ShopServer;
 
-/** Job 1: SplashActivity → LoaderIntentService → MainActivity, and the failed load. */
+/** SplashActivity → LoaderIntentService → MainActivity, and the failed load. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndLoadTest {
 	private SplashActivity splash;

@@ -10,7 +10,6 @@ import android.widget.GridView;
 import com.lorvozo.mobilecrmclient.bussinessobjects.Item;
 import com.lorvozo.mobilecrmclient.bussinessobjects.Sale;
 
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import device.Device;
 import shopserver.ShopServer;
 
-/** Job 21: the items and sales the customer opened reach the server when the app goes to the background. */
+/** The items and sales the customer opened reach the server when the app goes to the background. */
 @RunWith(RobolectricTestRunner.class)
 public class VisitHistoryTest {
 	@Test
@@ -55,7 +54,6 @@ public class VisitHistoryTest {
 		screen.pause();
 		Device.idleUntil(() -> customer.viewedSales.size() > salesBefore);
 		assertTrue(customer.viewedItems.subList(itemsBefore, customer.viewedItems.size()).contains(item._id));
-		List<Integer> sent = customer.viewedSales.subList(salesBefore, customer.viewedSales.size());
-		assertTrue(sent.contains(sale._id));
+		assertTrue(customer.viewedSales.subList(salesBefore, customer.viewedSales.size()).contains(sale._id));
 	}
 }
