@@ -411,15 +411,15 @@ public class AppUtils {
 	public static String getFragmentTagForModel(Model model) {
 		// These ids must stay in step with getFragmentForModel and getDefaultModelResStr. Unknown
 		// ids give null.
-		return model == null ? null : (model._id == 1) ? "com.lorvozo.mobilecrmclient.ItemNavigatorFragment"
-				: (model._id == 4) ? "com.lorvozo.mobilecrmclient.MainFragment"
-						: (model._id == 3) ? "com.lorvozo.mobilecrmclient.MessagesFragment"
-								: (model._id == 5) ? "com.lorvozo.mobilecrmclient.OrdersFragment"
-										: (model._id == 10) ? "com.lorvozo.mobilecrmclient.FavoritesFragment"
-												: (model._id == 11) ? "com.lorvozo.mobilecrmclient.CategoriesFragment"
-														: (model._id == 2) ? "com.lorvozo.mobilecrmclient.SalesListFragment"
-																: (model._id == 6) ? "com.lorvozo.mobilecrmclient.CouponFragment"
-																		: model._id == 12 ? "com.lorvozo.mobilecrmclient.UrlFragment" : null;
+		return model == null ? null : (model._id == 1) ? ItemNavigatorFragment.ID
+				: (model._id == 4) ? MainFragment.ID
+						: (model._id == 3) ? MessagesFragment.ID
+								: (model._id == 5) ? OrdersFragment.ID
+										: (model._id == 10) ? FavoritesFragment.ID
+												: (model._id == 11) ? CategoriesFragment.ID
+														: (model._id == 2) ? SalesListFragment.ID
+																: (model._id == 6) ? CouponsFragment.ID
+																		: model._id == 12 ? UrlFragment.ID : null;
 	}
 
 	public static ModelFragment getFragmentForModel(Model model) {

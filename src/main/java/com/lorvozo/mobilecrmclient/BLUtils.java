@@ -162,12 +162,12 @@ public class BLUtils {
             	final Context context = MyApplication.getAppContext();
             	if (AppUtils._currAppState.useCoupon(couponId) == true){
             		Intent mintent = new Intent();
-            		mintent.setAction("com.lorvozo.mobilecrmplatform.action.COUPONS_CHANGED");
+            		mintent.setAction(CouponsFragment.COUPONS_CHANGED);
                     LocalBroadcastManager bc = LocalBroadcastManager.getInstance(context);
                     bc.sendBroadcast(mintent);
                     
                     Intent itemsIntent = new Intent();
-                    itemsIntent.setAction("com.lorvozo.mobilecrmplatform.action.ITEMS_CHANGED");                                                                        	
+                    itemsIntent.setAction(ItemUtils.ITEMS_CHANGED);                                                                        	
                     bc.sendBroadcast(itemsIntent);
                     
                     String msg = context.getString(AppUtils.getRes("string", "coupon_used"));
@@ -325,36 +325,36 @@ public class BLUtils {
 				// after it.
 				if (categories != null && categories.length > 0) {
                     Intent mintent = new Intent();
-                    mintent.setAction("com.lorvozo.mobilecrmplatform.action.CATEGORIES_CHANGED");                                                                        
+                    mintent.setAction(ItemUtils.CATEGORIES_CHANGED);                                                                        
                     bc.sendBroadcast(mintent);
                     itemsChanged = true;
 				}
 				else if (items != null && items.length > 0) {
                     Intent itemsIntent = new Intent();
-                    itemsIntent.setAction("com.lorvozo.mobilecrmplatform.action.ITEMS_CHANGED");                                                                        	
+                    itemsIntent.setAction(ItemUtils.ITEMS_CHANGED);                                                                        	
                     bc.sendBroadcast(itemsIntent);
                     itemsChanged = true;
 				}
 				if (coupons != null && coupons.length > 0) {
                     Intent mintent = new Intent();
-                    mintent.setAction("com.lorvozo.mobilecrmplatform.action.COUPONS_CHANGED");                                                                        
+                    mintent.setAction(CouponsFragment.COUPONS_CHANGED);                                                                        
                     bc.sendBroadcast(mintent);
                     if (itemsChanged == false){
 	                    // coupons usually are changed if the items are changed so no need to send items change again.
 	                    Intent itemsIntent = new Intent();
-	                    itemsIntent.setAction("com.lorvozo.mobilecrmplatform.action.ITEMS_CHANGED");                                                                        	
+	                    itemsIntent.setAction(ItemUtils.ITEMS_CHANGED);                                                                        	
 	                    bc.sendBroadcast(itemsIntent);
 	                    itemsChanged = true;
                     }
 				}				
 				if (sales != null && sales.length > 0) {                		
                     Intent mintent = new Intent();
-                    mintent.setAction("com.lorvozo.mobilecrmplatform.action.SALES_CHANGED");                                                                        
+                    mintent.setAction(SalesListFragment.SALES_CHANGED);                                                                        
                     bc.sendBroadcast(mintent);
                     if (itemsChanged == false){
 	                    // sales usually are changed if the items are changed so no need to send items change again.
 	                    Intent itemsIntent = new Intent();
-	                    itemsIntent.setAction("com.lorvozo.mobilecrmplatform.action.ITEMS_CHANGED");                                                                        	
+	                    itemsIntent.setAction(ItemUtils.ITEMS_CHANGED);                                                                        	
 	                    bc.sendBroadcast(itemsIntent);
                     }
 				}
@@ -364,9 +364,9 @@ public class BLUtils {
                 	Order order = AppUtils._currAppState.getCurrentOrder();
                 	if (order != null) {
                 		Bundle extras = new Bundle();
-                		extras.putLong("com.lorvozo.mobilecrmplatform.bundle.ORDER_BUNDLE", order._date);
+                		extras.putLong(ItemUtils.ORDER_BUNDLE, order._date);
 	                    Intent orderIntent = new Intent();
-	                    orderIntent.setAction("com.lorvozo.mobilecrmplatform.action.ORDERS_CHANGED_ACTION");                                                                        
+	                    orderIntent.setAction(ItemUtils.ORDERS_CHANGED_ACTION);                                                                        
 	                    orderIntent.putExtras(extras);
 	                    bc.sendBroadcast(orderIntent);
                 	}
@@ -407,7 +407,7 @@ public class BLUtils {
 	            	if (AppUtils._currAppState.updateOrders() == true){
 	            		final Context context = MyApplication.getAppContext();
 	            		Intent localIntent = new Intent();
-		                localIntent.setAction("com.lorvozo.mobilecrmplatform.action.ORDERS_CHANGED_ACTION");
+		                localIntent.setAction(ItemUtils.ORDERS_CHANGED_ACTION);
 		                LocalBroadcastManager bc = LocalBroadcastManager.getInstance(context);
 		                bc.sendBroadcast(localIntent);
 	            	}				

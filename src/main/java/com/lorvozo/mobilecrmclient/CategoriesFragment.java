@@ -99,7 +99,7 @@ public class CategoriesFragment extends ModelFragment {
 		// The saved category is restored before the first display, so the list reopens at the same
 		// level.
 		if(savedInstanceState != null){
-			Serializable serializable = savedInstanceState.getSerializable("com.lorvozo.mobilecrmplatform.extra.CATEGORY_EXTRA");
+			Serializable serializable = savedInstanceState.getSerializable(ItemUtils.CATEGORY_EXTRA);
 			if(serializable != null)
 				_currCat = (Category)serializable;
 		}
@@ -129,7 +129,7 @@ public class CategoriesFragment extends ModelFragment {
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		if(_currCat != null)
-			outState.putSerializable("com.lorvozo.mobilecrmplatform.extra.CATEGORY_EXTRA", _currCat);
+			outState.putSerializable(ItemUtils.CATEGORY_EXTRA, _currCat);
 	}
 
 	@Override
@@ -186,11 +186,11 @@ public class CategoriesFragment extends ModelFragment {
 	private void addItemsFragment(){
 		// Looks the fragment up by tag first, so selecting several leaves in a row reuses one
 		// ItemsFragment instead of adding more.
-		ItemsFragment itemsFragment = (ItemsFragment)getChildFragmentManager().findFragmentByTag("com.lorvozo.mobilecrmplatform.ItemsFragment");
+		ItemsFragment itemsFragment = (ItemsFragment)getChildFragmentManager().findFragmentByTag(ItemsFragment.ID);
 		if(itemsFragment == null) {
 			itemsFragment = new ItemsFragment();
 			FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-			ft.add(AppUtils.getRes("id","categories_items_fragment_layout"), itemsFragment, "com.lorvozo.mobilecrmplatform.ItemsFragment");
+			ft.add(AppUtils.getRes("id","categories_items_fragment_layout"), itemsFragment, ItemsFragment.ID);
 			ft.commit();
 	    }
 		// commit() is asynchronous, so a newly created fragment is not attached yet when this
@@ -215,7 +215,7 @@ public class CategoriesFragment extends ModelFragment {
 	}
 	
 	private void removeItemsFragment(){
-		ItemsFragment itemsFragment = (ItemsFragment) getChildFragmentManager().findFragmentByTag("com.lorvozo.mobilecrmplatform.ItemsFragment");
+		ItemsFragment itemsFragment = (ItemsFragment) getChildFragmentManager().findFragmentByTag(ItemsFragment.ID);
 		if(itemsFragment != null) {
             FragmentTransaction ft = getChildFragmentManager().beginTransaction();
             ft.remove(itemsFragment);
@@ -225,7 +225,7 @@ public class CategoriesFragment extends ModelFragment {
 	
 	private void registerReceivers(){
 		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
-		IntentFilter iF = new IntentFilter("com.lorvozo.mobilecrmplatform.action.CATEGORIES_CHANGED");
+		IntentFilter iF = new IntentFilter(ItemUtils.CATEGORIES_CHANGED);
 		localBroadcastManager.registerReceiver(_receiver, iF);
 	}
 	
@@ -233,7 +233,7 @@ public class CategoriesFragment extends ModelFragment {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if(intent.getAction().compareTo("com.lorvozo.mobilecrmplatform.action.CATEGORIES_CHANGED") == 0){
+			if(intent.getAction().compareTo(ItemUtils.CATEGORIES_CHANGED) == 0){
 				_cats = AppUtils._currAppState.getCategories();
 				// Re-fetched by id so the selection points at the refreshed data instead of the
 				// old object.

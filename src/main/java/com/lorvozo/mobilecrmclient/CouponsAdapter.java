@@ -169,9 +169,9 @@ public class CouponsAdapter extends BaseAdapter {
 					
 					UseCouponDialogFragment dialog = new UseCouponDialogFragment();
 					Bundle bundle = new Bundle();
-					bundle.putInt("com.lorvozo.mobilecrmplatform.argument." + "USE_COUPON_ID", coupon_id);
+					bundle.putInt(UseCouponDialogFragment.USE_COUPON_ID, coupon_id);
 				    dialog.setArguments(bundle);
-				    dialog.show(activity.getSupportFragmentManager(), "com.lorvozo.mobilecrmclient.UseCouponDialogFragmentTag");
+				    dialog.show(activity.getSupportFragmentManager(), UseCouponDialogFragment.ID);
 				}
 			}
 		});
@@ -233,7 +233,7 @@ public class CouponsAdapter extends BaseAdapter {
 						
 						if(item != null){
 							Bundle b = new Bundle();
-							b.putSerializable("com.lorvozo.mobilecrmplatform.extra.ITEM_EXTRA", item);
+							b.putSerializable(ItemUtils.ITEM_EXTRA, item);
 							Intent it = new Intent(c, ItemActivity.class);
 							it.putExtras(b);
 							c.startActivity(it);
@@ -274,7 +274,7 @@ public class CouponsAdapter extends BaseAdapter {
 						// Listeners for FAVORITES_CHANGED in this process are told to refresh.
 						LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(_context);
 				    	Intent intent = new Intent();
-				    	intent.setAction("com.lorvozo.mobilecrmplatform.action.FAVORITES_CHANGED");
+				    	intent.setAction(FavoritesFragment.FAVORITES_CHANGED);
 				    	lbm.sendBroadcast(intent);
 				    	
 				    	String toast_str = coupon._title + " - "

@@ -132,7 +132,7 @@ public class CouponsFragment extends ModelFragment {
 		IntentFilter intentFilter = new IntentFilter(COUPONS_CHANGED);
 		lbm.registerReceiver(_receiver, intentFilter);
 		
-		intentFilter = new IntentFilter("com.lorvozo.mobilecrmplatform.action.PROGRESS_UPDATE");
+		intentFilter = new IntentFilter(AppUtils.ACTION_PROGRESS_UPDATE);
     	lbm.registerReceiver(_receiver, intentFilter);
 	}
 	
@@ -169,8 +169,8 @@ public class CouponsFragment extends ModelFragment {
 				DisplayCouponsList();
 			}
 			
-			if(action.compareTo("com.lorvozo.mobilecrmplatform.action.PROGRESS_UPDATE") == 0){
-				_progress = intent.getIntExtra("com.lorvozo.mobilecrmplatform.extra.PROGRESS_UPDATE", 0);
+			if(action.compareTo(AppUtils.ACTION_PROGRESS_UPDATE) == 0){
+				_progress = intent.getIntExtra(AppUtils.PROGRESS_UPDATE_EXTRA, 0);
 				if(_progress == 100){_progress = 0;}
 				setProgressBar();
 			}

@@ -117,7 +117,7 @@ public class DisplayModelActivity extends ActionBarActivity {
 	private void registerReceivers(){
 		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this);
 		
-		IntentFilter intentFilter = new IntentFilter("com.lorvozo.mobilecrmplatform.action.CONN_CHECKED");
+		IntentFilter intentFilter = new IntentFilter(CheckConnIntentService.ACTION_CONN_CHECKED);
 		lbm.registerReceiver(_receiver, intentFilter);
 	}
 	
@@ -126,8 +126,8 @@ public class DisplayModelActivity extends ActionBarActivity {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			
-			if(action.compareTo("com.lorvozo.mobilecrmplatform.action.CONN_CHECKED") == 0){
-				boolean conn_ok = intent.getBooleanExtra("com.lorvozo.mobilecrmplatform.extra.CHECK_CONN_RESULT", false);
+			if(action.compareTo(CheckConnIntentService.ACTION_CONN_CHECKED) == 0){
+				boolean conn_ok = intent.getBooleanExtra(CheckConnIntentService.EXTRA_CHECK_CONN_RESULT, false);
 				
 				// A reload is offered only when the data did not load and the connection check now
 				// succeeds.

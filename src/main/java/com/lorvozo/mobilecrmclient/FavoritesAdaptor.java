@@ -150,7 +150,7 @@ public class FavoritesAdaptor extends BaseAdapter {
 						Item i = (Item)getItem(position);
 						
 						Bundle b = new Bundle();
-						b.putSerializable("com.lorvozo.mobilecrmplatform.extra.ITEM_EXTRA", i);
+						b.putSerializable(ItemUtils.ITEM_EXTRA, i);
 						
 						Intent intent = new Intent(_context, ItemActivity.class);
 						intent.putExtras(b);
@@ -195,8 +195,8 @@ public class FavoritesAdaptor extends BaseAdapter {
 						Model model = BLUtils.getModel(6); //Get coupon model
 						
 						Bundle bun = new Bundle();
-						bun.putSerializable("com.lorvozo.mobilecrmplatform.BUNDLE_CURR_MODEL", model);
-						bun.putSerializable("com.lorvozo.mobilecrmplatform.BUNDLE_FRAG_INIT_OBJ", cpn);
+						bun.putSerializable(DisplayModelActivity.BUNDLE_CURR_MODEL, model);
+						bun.putSerializable(DisplayModelActivity.BUNDLE_FRAG_INIT_OBJ, cpn);
 						
 						Intent intent = new Intent(_context, DisplayModelActivity.class);
 						intent.putExtras(bun);
@@ -241,7 +241,7 @@ public class FavoritesAdaptor extends BaseAdapter {
 						Sale sale = (Sale)getItem(pos);
 						
 						Bundle b = new Bundle();
-						b.putSerializable("com.lorvozo.mobilecrmplatform.sale", sale);
+						b.putSerializable(SaleActivity.BUNDLE_SALE, sale);
 			
 						Intent intent = new Intent(_context, SaleActivity.class);
 						intent.putExtras(b);

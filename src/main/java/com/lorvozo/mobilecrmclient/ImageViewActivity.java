@@ -6,7 +6,7 @@ import android.support.v4.app.FragmentActivity;
 import android.widget.ImageView;
 
 /**
- * Shows one full image, whose bytes come in the extra "com.lorvozo.mobilecrmplatform.bitmap".
+ * Shows one full image, whose bytes come in the extra BITMAP_EXTRA.
  */
 public class ImageViewActivity extends FragmentActivity {
 	public static final String BITMAP_EXTRA = "com.lorvozo.mobilecrmplatform.bitmap";

@@ -126,15 +126,15 @@ public class ItemActivity extends ActionBarActivity  {
 	
     private void registerReceivers() {
     	LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
-    	IntentFilter filter = new IntentFilter("com.lorvozo.mobilecrmplatform.action.CONN_CHECKED");
+    	IntentFilter filter = new IntentFilter(CheckConnIntentService.ACTION_CONN_CHECKED);
 		manager.registerReceiver(_receiver, filter);
     }
     
     private class Receiver extends BroadcastReceiver {
     	@Override
     	public void onReceive(Context context, Intent intent) {
-    		if (intent.getAction().compareTo("com.lorvozo.mobilecrmplatform.action.CONN_CHECKED") == 0) {
-    			boolean canConnect = intent.getBooleanExtra("com.lorvozo.mobilecrmplatform.extra.CHECK_CONN_RESULT", false);
+    		if (intent.getAction().compareTo(CheckConnIntentService.ACTION_CONN_CHECKED) == 0) {
+    			boolean canConnect = intent.getBooleanExtra(CheckConnIntentService.EXTRA_CHECK_CONN_RESULT, false);
     			// The reload dialog appears only if the last content load failed and a connection
     			// is now reported. A missing result extra counts as no connection.
     			if (!AppUtils._currAppState.getLoadedOk() && canConnect) {

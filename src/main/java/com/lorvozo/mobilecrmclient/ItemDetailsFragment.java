@@ -97,7 +97,7 @@ public class ItemDetailsFragment extends Fragment
 		{
 			Intent intent = getActivity().getIntent();
 			if(intent != null)
-				itemSerData = intent.getSerializableExtra("com.lorvozo.mobilecrmplatform.extra.ITEM_EXTRA");		
+				itemSerData = intent.getSerializableExtra(ItemUtils.ITEM_EXTRA);		
 		}
 		
 		if(itemSerData != null)
@@ -244,7 +244,7 @@ public class ItemDetailsFragment extends Fragment
 					if(byteArr != null)
 					{
 						Bundle extras = new Bundle();
-						extras.putByteArray("com.lorvozo.mobilecrmplatform.bitmap", byteArr);
+						extras.putByteArray(ImageViewActivity.BITMAP_EXTRA, byteArr);
 						
 						Intent intent = new Intent(getActivity(), ImageViewActivity.class);
 						intent.putExtras(extras);
@@ -321,14 +321,14 @@ public class ItemDetailsFragment extends Fragment
 						
 						//tell favorites that they changed
 						Intent intentFav = new Intent();
-						intentFav.setAction("com.lorvozo.mobilecrmplatform.action.FAVORITES_CHANGED");
+						intentFav.setAction(FavoritesFragment.FAVORITES_CHANGED);
 						localBM.sendBroadcast(intentFav);
 						
 						//tell items that they changed
 						Intent intentItems = new Intent();
 						// This fragment also listens for ITEMS_CHANGED, so this broadcast redraws
 						// this page too.
-						intentItems.setAction("com.lorvozo.mobilecrmplatform.action.ITEMS_CHANGED");
+						intentItems.setAction(ItemUtils.ITEMS_CHANGED);
 						localBM.sendBroadcast(intentItems);
 						
 						String msg = item._name + " - " + getString(AppUtils.getRes("string", "added_to_favorites"));
@@ -382,10 +382,10 @@ public class ItemDetailsFragment extends Fragment
 					if(item != null)
 					{
 						Bundle args = new Bundle();
-						args.putInt("com.lorvozo.mobilecrmplatform.argument.ITEM_ID", item._id);
+						args.putInt(OrderItemDialogFragment.ITEM_ID, item._id);
 						OrderItemDialogFragment dialog = new OrderItemDialogFragment();
 						dialog.setArguments(args);
-						dialog.show(getActivity().getSupportFragmentManager(), "com.lorvozo.mobilecrmclient.OrderItemDialogFragmentTag");					
+						dialog.show(getActivity().getSupportFragmentManager(), OrderItemDialogFragment.ID);					
 					}						
 				}
 			});
@@ -464,11 +464,11 @@ public class ItemDetailsFragment extends Fragment
 		 if(_item != null)
 		 {
 			 Bundle args = new Bundle();
-			 args.putString("com.lorvozo.mobilecrmclient.message", getString(AppUtils.getRes("string", "interested_in")) + " " + _item._name);
+			 args.putString(SendMessageDialogFragment.BUNDLE_MESSAGE, getString(AppUtils.getRes("string", "interested_in")) + " " + _item._name);
 			 dialog.setArguments(args);
 		 }
 		 
-		 dialog.show(getActivity().getSupportFragmentManager(), "com.lorvozo.mobilecrmclient.SendMessagefragmentTag");
+		 dialog.show(getActivity().getSupportFragmentManager(), SendMessageDialogFragment.ID);
 	 }
 		
 	@SuppressWarnings("deprecation")
@@ -582,7 +582,7 @@ public class ItemDetailsFragment extends Fragment
 		//register receiver
 		LocalBroadcastManager localBM = LocalBroadcastManager.getInstance(getActivity());
 		
-		IntentFilter intentFilter = new IntentFilter("com.lorvozo.mobilecrmplatform.action.ITEMS_CHANGED");		
+		IntentFilter intentFilter = new IntentFilter(ItemUtils.ITEMS_CHANGED);		
 		localBM.registerReceiver(_receiver, intentFilter);
 	}
 	
@@ -594,7 +594,7 @@ public class ItemDetailsFragment extends Fragment
 		{			
 			// Only ITEMS_CHANGED is registered. Without an attached view the redraw is deferred to
 			// onResume through _pendingUpdate.
-			if(intent.getAction().compareTo("com.lorvozo.mobilecrmplatform.action.ITEMS_CHANGED") == 0)
+			if(intent.getAction().compareTo(ItemUtils.ITEMS_CHANGED) == 0)
 			{
 				if((isAdded()) && (getView() != null))
 					setItemToDisplay(getView());				

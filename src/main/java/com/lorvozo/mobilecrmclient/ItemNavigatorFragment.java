@@ -102,7 +102,7 @@ public class ItemNavigatorFragment extends ModelFragment {
 		Serializable obj = null;
 		Bundle b = getArguments();
 		if(b !=null)
-			obj = b.getSerializable("com.lorvozo.mobilecrmplatform.BUNDLE_FRAG_INIT_OBJ");
+			obj = b.getSerializable(DisplayModelActivity.BUNDLE_FRAG_INIT_OBJ);
 		if(obj !=null && (obj instanceof Category))
 			_baseCat = (Category)obj;
 		
@@ -286,7 +286,7 @@ public class ItemNavigatorFragment extends ModelFragment {
 	
 	private void registerReceivers()
 	{
-		IntentFilter filter = 	new IntentFilter("com.lorvozo.mobilecrmplatform.action.CATEGORIES_CHANGED");
+		IntentFilter filter = 	new IntentFilter(ItemUtils.CATEGORIES_CHANGED);
 		LocalBroadcastManager bm = LocalBroadcastManager.getInstance(getActivity());
 				
 		bm.registerReceiver(_receiver, filter); 		
@@ -300,7 +300,7 @@ public class ItemNavigatorFragment extends ModelFragment {
 			
 			// On a category change the path is reset to the base, or to the root if the base no
 			// longer exists.
-			if(intent.getAction().compareTo("com.lorvozo.mobilecrmplatform.action.CATEGORIES_CHANGED")==0)
+			if(intent.getAction().compareTo(ItemUtils.CATEGORIES_CHANGED)==0)
 			{
 				//reset categories
 				_catStack.clear();

@@ -314,7 +314,7 @@ public class ItemUtils {
 						
 						//send coupons changed
 						Intent intentCoupons = new Intent();
-						intentCoupons.setAction("com.lorvozo.mobilecrmplatform.action.COUPONS_CHANGED");
+						intentCoupons.setAction(CouponsFragment.COUPONS_CHANGED);
 						localManager.sendBroadcast(intentCoupons);
 						
 						

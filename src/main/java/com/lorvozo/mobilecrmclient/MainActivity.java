@@ -170,8 +170,8 @@ public class MainActivity extends FragmentActivity {
 			public void onItemClick(AdapterView<?> arg0, View v, int pos, long id) {
 				Bundle bundle = new Bundle();
 				// The target gets the whole model array and the 0-based clicked position.
-				bundle.putInt("com.lorvozo.mobilecrmplatform.BUNDLE_MODEL_INDEX", pos); //first is id = 0
-				bundle.putSerializable("com.lorvozo.mobilecrmplatform.BUNDLE_MODEL_ARR", _models);
+				bundle.putInt(ModelContainerActivity.BUNDLE_MODEL_INDEX, pos); //first is id = 0
+				bundle.putSerializable(ModelContainerActivity.BUNDLE_MODEL_ARR, _models);
 				Intent intent = new Intent(MainActivity.this, ModelContainerActivity.class);
 				intent.putExtras(bundle);
         		startActivity(intent);
@@ -246,9 +246,9 @@ public class MainActivity extends FragmentActivity {
     	LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(this);
 		// Both filters use one receiver, so the single unregisterReceiver call in onPause removes
 		// both.
-		IntentFilter filter = new IntentFilter("com.lorvozo.mobilecrmplatform.action.CONN_CHECKED");
+		IntentFilter filter = new IntentFilter(CheckConnIntentService.ACTION_CONN_CHECKED);
 		broadcaster.registerReceiver(_receiver, filter);
-        filter = new IntentFilter("com.lorvozo.mobilecrmplatform.action.UPDATE_INFO_SUCCESS");
+        filter = new IntentFilter(UpdateInfoIntentService.ACTION_UPDATE_INFO_SUCCESS);
         broadcaster.registerReceiver(_receiver, filter);
     }
     
@@ -256,8 +256,8 @@ public class MainActivity extends FragmentActivity {
 		@Override
 	    public void onReceive(Context context, Intent intent) {
 	        String action = intent.getAction();
-	        if(action.compareTo("com.lorvozo.mobilecrmplatform.action.CONN_CHECKED")==0) {
-	        	boolean conn = intent.getBooleanExtra("com.lorvozo.mobilecrmplatform.extra.CHECK_CONN_RESULT", false);
+	        if(action.compareTo(CheckConnIntentService.ACTION_CONN_CHECKED)==0) {
+	        	boolean conn = intent.getBooleanExtra(CheckConnIntentService.EXTRA_CHECK_CONN_RESULT, false);
 	        	// A reload is offered only when the last load failed and the connection now works.
 	        	if(!AppUtils._currAppState.getLoadedOk() && conn){
 	        		String positive = context.getString(AppUtils.getRes("string","working_connection"));
@@ -265,10 +265,10 @@ public class MainActivity extends FragmentActivity {
 	        		AppUtils.showReloadDialog(MainActivity.this, positive, message);
 	        	}
 	        	
-	        } else if(action.compareTo("com.lorvozo.mobilecrmplatform.action.UPDATE_INFO_SUCCESS")==0) {
+	        } else if(action.compareTo(UpdateInfoIntentService.ACTION_UPDATE_INFO_SUCCESS)==0) {
 
 
-        		boolean success = intent.getBooleanExtra("com.lorvozo.mobilecrmplatform.extra.SUCCESS", false);
+        		boolean success = intent.getBooleanExtra(UpdateInfoIntentService.UPDATE_INFO_SUCCESS_EXTRA, false);
         		if(!success) {
         			String err = context.getString(AppUtils.getRes("string", "update_info_err_msg"));
         			AppUtils.showToast(MainActivity.this, err);
@@ -294,7 +294,7 @@ public class MainActivity extends FragmentActivity {
 					public void onClick(View src) {
 						Model currentModel = (Model)src.getTag();
 						Bundle bundle = new Bundle();
-					    bundle.putSerializable("com.lorvozo.mobilecrmplatform.BUNDLE_CURR_MODEL", currentModel);
+					    bundle.putSerializable(DisplayModelActivity.BUNDLE_CURR_MODEL, currentModel);
 					    Intent intent = new Intent(MainActivity.this, DisplayModelActivity.class);
 					    intent.putExtras(bundle);
 					    startActivity(intent);

@@ -169,8 +169,8 @@ public class MapActivity extends ActionBarActivity {
 		{
 			// Only the connection-check broadcast is handled. A missing result extra counts as
 			// false, so no dialog is shown.
-			if (intent.getAction().compareTo("com.lorvozo.mobilecrmplatform.action.CONN_CHECKED") == 0) {
-				boolean connectionSuc = intent.getBooleanExtra("com.lorvozo.mobilecrmplatform.extra.CHECK_CONN_RESULT", false);
+			if (intent.getAction().compareTo(CheckConnIntentService.ACTION_CONN_CHECKED) == 0) {
+				boolean connectionSuc = intent.getBooleanExtra(CheckConnIntentService.EXTRA_CHECK_CONN_RESULT, false);
 				// if connection is restored and data is not loaded, let user reload
 				if (!AppUtils._currAppState.getLoadedOk() && connectionSuc) {
 					String title = context.getString(AppUtils.getRes("string", "working_connection"));
@@ -187,7 +187,7 @@ public class MapActivity extends ActionBarActivity {
 	private void registerReceivers() {
 		LocalBroadcastManager mgr = LocalBroadcastManager.getInstance(this);
 		// connection checked Intent filter
-		IntentFilter filter = new IntentFilter("com.lorvozo.mobilecrmplatform.action.CONN_CHECKED");
+		IntentFilter filter = new IntentFilter(CheckConnIntentService.ACTION_CONN_CHECKED);
 		mgr.registerReceiver(_receiver, filter);
 	}
 }

@@ -277,10 +277,10 @@ public class ModelContainerActivity extends ActionBarActivity
 			// Same check as in MapActivity. The dialog appears only when data failed to load and
 			// the connection now works.
 			if (intent.getAction().compareTo(
-					"com.lorvozo.mobilecrmplatform.action.CONN_CHECKED") == 0)
+					CheckConnIntentService.ACTION_CONN_CHECKED) == 0)
 			{
 				boolean connectionSuc = intent.getBooleanExtra(
-						"com.lorvozo.mobilecrmplatform.extra.CHECK_CONN_RESULT", false);
+						CheckConnIntentService.EXTRA_CHECK_CONN_RESULT, false);
 				// if connection is restored and data is not loaded, let user
 				// reload
 				if (!AppUtils._currAppState.getLoadedOk()
@@ -302,7 +302,7 @@ public class ModelContainerActivity extends ActionBarActivity
 		LocalBroadcastManager mgr = LocalBroadcastManager.getInstance(this);
 		// regIntentFilter - connection
 		IntentFilter filter = new IntentFilter(
-				"com.lorvozo.mobilecrmplatform.action.CONN_CHECKED");
+				CheckConnIntentService.ACTION_CONN_CHECKED);
 		mgr.registerReceiver(_receiver, filter);
 	}
 }

@@ -39,7 +39,7 @@ public class OrderActivity extends ActionBarActivity
             if(extras != null)
             {
                 // A missing key yields 0.
-                long orderDate = extras.getLong("com.lorvozo.mobilecrmplatform.bundle.ORDER_BUNDLE");
+                long orderDate = extras.getLong(ItemUtils.ORDER_BUNDLE);
                 // The layout has to hold the order fragment, or the next line throws.
                 OrderFragment orderFragment = (OrderFragment)getSupportFragmentManager().findFragmentById(AppUtils.getRes("id", "order_fragment"));
                 orderFragment.setOrderToDisplay(orderDate);
@@ -78,7 +78,7 @@ public class OrderActivity extends ActionBarActivity
     {
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        IntentFilter intentFilter = new IntentFilter("com.lorvozo.mobilecrmplatform.action.CONN_CHECKED");
+        IntentFilter intentFilter = new IntentFilter(CheckConnIntentService.ACTION_CONN_CHECKED);
         broadcastManager.registerReceiver(_receiver, intentFilter);
     }
 
@@ -88,10 +88,10 @@ public class OrderActivity extends ActionBarActivity
         public void onReceive(Context context, Intent intent)
         {
             // compareTo equal to 0 means an exact match of the action string.
-            if (intent.getAction().compareTo("com.lorvozo.mobilecrmplatform.action.CONN_CHECKED") == 0)
+            if (intent.getAction().compareTo(CheckConnIntentService.ACTION_CONN_CHECKED) == 0)
             {
                 // A missing extra counts as no connection.
-                boolean connectionOk =  intent.getBooleanExtra("com.lorvozo.mobilecrmplatform.extra.CHECK_CONN_RESULT", false);
+                boolean connectionOk =  intent.getBooleanExtra(CheckConnIntentService.EXTRA_CHECK_CONN_RESULT, false);
 
                 // If the app did not load correctly and the connection is ok, then we show a dialog to try again
                 if(!AppUtils._currAppState.getLoadedOk() && connectionOk)

@@ -69,9 +69,9 @@ public class OrderFragment extends Fragment
 		{
 			String action = intent.getAction();
 			
-			if(action.compareTo("com.lorvozo.mobilecrmplatform.action.ORDERS_CHANGED_ACTION") == 0)
+			if(action.compareTo(ItemUtils.ORDERS_CHANGED_ACTION) == 0)
 			{
-				long orderBundle = intent.getLongExtra("com.lorvozo.mobilecrmplatform.bundle.ORDER_BUNDLE", 0L);
+				long orderBundle = intent.getLongExtra(ItemUtils.ORDER_BUNDLE, 0L);
 				// A date of 0 in the extra means the change applies to every order. Any other date
 				// is handled only when it matches the order shown here.
 				if((orderBundle != 0L) && (orderBundle != _orderDate))
@@ -91,11 +91,11 @@ public class OrderFragment extends Fragment
 					_pendingUpdate = true;
 				}
 			}
-			else if(action.compareTo("com.lorvozo.mobilecrmplatform.action.OPEN_ORD_PROGRESS_ACTION") == 0)
+			else if(action.compareTo(ItemUtils.OPEN_ORD_PROGRESS_ACTION) == 0)
 			{
 				// A value of 100 is stored as 0, so the bar hides and a new send is allowed. A
 				// _progress of 0 means no send is running.
-				_progress = intent.getIntExtra("com.lorvozo.mobilecrmplatform.extra.OPEN_ORD_PROGRESS_EXTRA", 0);
+				_progress = intent.getIntExtra(ItemUtils.OPEN_ORD_PROGRESS_EXTRA, 0);
 				if(_progress == 100)
 				{
 					_progress = 0;
@@ -351,7 +351,7 @@ public class OrderFragment extends Fragment
 				if(itemDetail != null)
 				{
 					Bundle bundle = new Bundle();
-					bundle.putSerializable("com.lorvozo.mobilecrmplatform.extra.ITEM_EXTRA", itemDetail);
+					bundle.putSerializable(ItemUtils.ITEM_EXTRA, itemDetail);
 					
 					Intent displayItem = new Intent(getActivity(), ItemActivity.class);
 					displayItem.putExtras(bundle);
@@ -391,17 +391,17 @@ public class OrderFragment extends Fragment
 				state.removeItemFromCurrentOrder(orderedItem._itemId);
 
 				Bundle bundle = new Bundle();
-				bundle.putLong("com.lorvozo.mobilecrmplatform.bundle.ORDER_BUNDLE", currentOrder._date);
+				bundle.putLong(ItemUtils.ORDER_BUNDLE, currentOrder._date);
 
 				Intent orderChanged = new Intent();
-				orderChanged.setAction("com.lorvozo.mobilecrmplatform.action.ORDERS_CHANGED_ACTION");
+				orderChanged.setAction(ItemUtils.ORDERS_CHANGED_ACTION);
 				orderChanged.putExtras(bundle);
 				
 				LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getActivity());				
 				broadcastManager.sendBroadcast(orderChanged);
 				
 				Intent intent = new Intent();
-				intent.setAction("com.lorvozo.mobilecrmplatform.action.ITEMS_CHANGED");
+				intent.setAction(ItemUtils.ITEMS_CHANGED);
 				broadcastManager.sendBroadcast(intent);
 				
 				// Returning true consumes the long press, so no item click follows it.
@@ -446,10 +446,10 @@ public class OrderFragment extends Fragment
 	{
 		LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getActivity());
 		
-		IntentFilter intentFilter = new IntentFilter("com.lorvozo.mobilecrmplatform.action.ORDERS_CHANGED_ACTION");
+		IntentFilter intentFilter = new IntentFilter(ItemUtils.ORDERS_CHANGED_ACTION);
 		broadcastManager.registerReceiver(_receiver, intentFilter);
 		
-		intentFilter = new IntentFilter("com.lorvozo.mobilecrmplatform.action.OPEN_ORD_PROGRESS_ACTION");
+		intentFilter = new IntentFilter(ItemUtils.OPEN_ORD_PROGRESS_ACTION);
 		broadcastManager.registerReceiver(_receiver, intentFilter);
 	}
 
@@ -786,9 +786,9 @@ public class OrderFragment extends Fragment
 				customer._areaCode 		= areaCode;
 				
 				Intent intent = new Intent(getActivity(), UpdateInfoIntentService.class);
-				intent.putExtra("com.lorvozo.mobilecrmplatform.extra.NAME" , name);
-				intent.putExtra("com.lorvozo.mobilecrmplatform.extra.PHONE", phone);
-				intent.putExtra("com.lorvozo.mobilecrmplatform.extra.EMAIL", email);
+				intent.putExtra(UpdateInfoIntentService.NAME_EXTRA , name);
+				intent.putExtra(UpdateInfoIntentService.PHONE_EXTRA, phone);
+				intent.putExtra(UpdateInfoIntentService.EMAIL_EXTRA, email);
 				
 				getActivity().startService(intent);
 			}

@@ -77,22 +77,22 @@ public class OrderItemDialogFragment extends DialogFragment
                             Bundle bundle = new Bundle();
                             // Listeners receive the current order's date as its key, the same key
                             // OrderActivity reads.
-                            bundle.putLong("com.lorvozo.mobilecrmplatform.bundle.ORDER_BUNDLE", AppUtils._currAppState.getCurrentOrder()._date);
+                            bundle.putLong(ItemUtils.ORDER_BUNDLE, AppUtils._currAppState.getCurrentOrder()._date);
 
                             Intent intent1 = new Intent();
-                            intent1.setAction("com.lorvozo.mobilecrmplatform.action.ORDERS_CHANGED_ACTION");
+                            intent1.setAction(ItemUtils.ORDERS_CHANGED_ACTION);
                             intent1.putExtras(bundle);
 
                             broadcastManager.sendBroadcast(intent1);
 
                             // Notify that the items changed
                             Intent intent2 = new Intent();
-                            intent2.setAction("com.lorvozo.mobilecrmplatform.action.ITEMS_CHANGED");
+                            intent2.setAction(ItemUtils.ITEMS_CHANGED);
                             broadcastManager.sendBroadcast(intent2);
 
                             // Notify that the coupons changed
                             Intent intent3 = new Intent();
-                            intent3.setAction("com.lorvozo.mobilecrmplatform.action.COUPONS_CHANGED");
+                            intent3.setAction(CouponsFragment.COUPONS_CHANGED);
                             broadcastManager.sendBroadcast(intent3);
 
                             // Zero or negative quantities pass the same path but show no toast.

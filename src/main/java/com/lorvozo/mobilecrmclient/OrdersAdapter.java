@@ -109,7 +109,7 @@ public class OrdersAdapter extends BaseAdapter
                 Order curOrder = (Order)view.getTag();
                 Bundle bundle = new Bundle();
                 // The order is keyed by its date, matching the extra OrderActivity reads.
-                bundle.putLong("com.lorvozo.mobilecrmplatform.bundle.ORDER_BUNDLE", curOrder._date);
+                bundle.putLong(ItemUtils.ORDER_BUNDLE, curOrder._date);
 
                 Intent orderActivity = new Intent(_context, OrderActivity.class);
                 orderActivity.putExtras(bundle);

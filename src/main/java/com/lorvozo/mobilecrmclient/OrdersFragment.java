@@ -114,7 +114,7 @@ public class OrdersFragment extends ModelFragment
     {
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getActivity());
 
-        IntentFilter intentFilter = new IntentFilter("com.lorvozo.mobilecrmplatform.action.ORDERS_CHANGED_ACTION");
+        IntentFilter intentFilter = new IntentFilter(ItemUtils.ORDERS_CHANGED_ACTION);
         broadcastManager.registerReceiver(_receiver, intentFilter);
     }
 
@@ -123,7 +123,7 @@ public class OrdersFragment extends ModelFragment
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            if (intent.getAction().compareTo("com.lorvozo.mobilecrmplatform.action.ORDERS_CHANGED_ACTION") == 0)
+            if (intent.getAction().compareTo(ItemUtils.ORDERS_CHANGED_ACTION) == 0)
             {
                 // Refresh the list only if the view is active, otherwise defer it
                 if(!OrdersFragment.this.isAdded() || OrdersFragment.this.getView() == null)

@@ -103,9 +103,9 @@ public class SaleActivity extends ActionBarActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
         	//CONN_CHECKED
-        	if (intent.getAction().compareTo("com.lorvozo.mobilecrmplatform.action.CONN_CHECKED") == 0) {
+        	if (intent.getAction().compareTo(CheckConnIntentService.ACTION_CONN_CHECKED) == 0) {
         		// A missing result extra counts as a failed connection.
-        		boolean didConnect = intent.getBooleanExtra("com.lorvozo.mobilecrmplatform.extra.CHECK_CONN_RESULT", false);
+        		boolean didConnect = intent.getBooleanExtra(CheckConnIntentService.EXTRA_CHECK_CONN_RESULT, false);
         		//connection succeed, app not loaded
         		if (!AppUtils._currAppState.getLoadedOk() && didConnect) {
      				String title = context.getString(AppUtils.getRes("string", "working_connection"));
@@ -119,7 +119,7 @@ public class SaleActivity extends ActionBarActivity {
     private void registerReceivers() {
     	
     	LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
-    	IntentFilter filter = new IntentFilter("com.lorvozo.mobilecrmplatform.action.CONN_CHECKED");
+    	IntentFilter filter = new IntentFilter(CheckConnIntentService.ACTION_CONN_CHECKED);
     	broadcastManager.registerReceiver(_receiver, filter);				
 	}
 	

@@ -127,11 +127,11 @@ public class SaleFragment extends Fragment {
 	    			"sales_dates_background", textFontColor, bgColor);
 	    
 	    //add items list child
-	    _itemsFragment = (ItemsFragment)getChildFragmentManager().findFragmentByTag("com.lorvozo.mobilecrmplatform.ItemsFragment");
+	    _itemsFragment = (ItemsFragment)getChildFragmentManager().findFragmentByTag(ItemsFragment.ID);
 		if (_itemsFragment == null) {					
 			_itemsFragment = new ItemsFragment();
 			FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-			ft.add(AppUtils.getRes("id", "sales_fragment_layout"), _itemsFragment, "com.lorvozo.mobilecrmplatform.ItemsFragment");		    		      		    			
+			ft.add(AppUtils.getRes("id", "sales_fragment_layout"), _itemsFragment, ItemsFragment.ID);		    		      		    			
 	        // commit() runs asynchronously; setItemsToShow below is called on the held instance,
 	        // which may not be attached yet.
 	        ft.commit();				
@@ -206,7 +206,7 @@ public class SaleFragment extends Fragment {
 		        		//send broadcast update favorites
 		        		LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getActivity());			        		
 		        		Intent intent = new Intent();
-		        		intent.setAction("com.lorvozo.mobilecrmplatform.action.FAVORITES_CHANGED");				    	
+		        		intent.setAction(FavoritesFragment.FAVORITES_CHANGED);				    	
 		                broadcastManager.sendBroadcast(intent);
 		                
                 		intent = new Intent();
@@ -305,11 +305,11 @@ public class SaleFragment extends Fragment {
 		//set message
 		if (_sale != null) {
 			Bundle args = new Bundle();
-			args.putString("com.lorvozo.mobilecrmclient.message", getString(AppUtils.getRes("string", "interested_in"))+
+			args.putString(SendMessageDialogFragment.BUNDLE_MESSAGE, getString(AppUtils.getRes("string", "interested_in"))+
 					       getString(AppUtils.getRes("string", "sale"))+ " "+_sale._saleHeader);
 			sendMsgFragment.setArguments(args);
 		}	        		
-		sendMsgFragment.show(getActivity().getSupportFragmentManager(), "com.lorvozo.mobilecrmclient.SendMessagefragmentTag");		
+		sendMsgFragment.show(getActivity().getSupportFragmentManager(), SendMessageDialogFragment.ID);		
     	
     }
     

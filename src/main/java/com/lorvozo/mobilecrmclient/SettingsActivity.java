@@ -120,9 +120,9 @@ public class SettingsActivity extends ActionBarActivity {
 		
 		Intent intent = new Intent(this, UpdateInfoIntentService.class);
 		
-		intent.putExtra("com.lorvozo.mobilecrmplatform.extra.NAME", name);
-		intent.putExtra("com.lorvozo.mobilecrmplatform.extra.PHONE", phone);
-		intent.putExtra("com.lorvozo.mobilecrmplatform.extra.EMAIL", email);
+		intent.putExtra(UpdateInfoIntentService.NAME_EXTRA, name);
+		intent.putExtra(UpdateInfoIntentService.PHONE_EXTRA, phone);
+		intent.putExtra(UpdateInfoIntentService.EMAIL_EXTRA, email);
 		
 		// The result comes back as the UPDATE_INFO_SUCCESS broadcast handled by Receiver.
 		startService(intent);
@@ -249,10 +249,10 @@ public class SettingsActivity extends ActionBarActivity {
 		LocalBroadcastManager bcm = LocalBroadcastManager.getInstance(this);
 		
 		// One receiver handles both actions and branches on the action name.
-		IntentFilter iFilter = new IntentFilter("com.lorvozo.mobilecrmplatform.action.CONN_CHECKED");
+		IntentFilter iFilter = new IntentFilter(CheckConnIntentService.ACTION_CONN_CHECKED);
 		bcm.registerReceiver(_receiver, iFilter);
 		
-		iFilter = new IntentFilter("com.lorvozo.mobilecrmplatform.action.UPDATE_INFO_SUCCESS");
+		iFilter = new IntentFilter(UpdateInfoIntentService.ACTION_UPDATE_INFO_SUCCESS);
 		bcm.registerReceiver(_receiver, iFilter);
 	}
 	
@@ -262,8 +262,8 @@ public class SettingsActivity extends ActionBarActivity {
 			
 			String action = intent.getAction();
 
-			if(action.compareTo("com.lorvozo.mobilecrmplatform.action.CONN_CHECKED") == 0) {
-				boolean success = intent.getBooleanExtra("com.lorvozo.mobilecrmplatform.extra.CHECK_CONN_RESULT", false);
+			if(action.compareTo(CheckConnIntentService.ACTION_CONN_CHECKED) == 0) {
+				boolean success = intent.getBooleanExtra(CheckConnIntentService.EXTRA_CHECK_CONN_RESULT, false);
 				
 				// A reload is offered only when the last load did not succeed and the connection
 				// check did.
@@ -274,9 +274,9 @@ public class SettingsActivity extends ActionBarActivity {
 					AppUtils.showReloadDialog(SettingsActivity.this, title, msg);
 				}
 				
-			} else if(action.compareTo("com.lorvozo.mobilecrmplatform.action.UPDATE_INFO_SUCCESS") == 0) {
+			} else if(action.compareTo(UpdateInfoIntentService.ACTION_UPDATE_INFO_SUCCESS) == 0) {
 				
-				boolean success = intent.getBooleanExtra("com.lorvozo.mobilecrmplatform.extra.SUCCESS", false);
+				boolean success = intent.getBooleanExtra(UpdateInfoIntentService.UPDATE_INFO_SUCCESS_EXTRA, false);
 				
 				// Only failures are reported. A successful update is silent.
 				if(!success) {

@@ -100,11 +100,11 @@ public class SplashActivity extends FragmentActivity {
 			
 			String action = intent.getAction();
 			
-			if(action.compareTo("com.lorvozo.mobilecrmplatform.action.PROGRESS_UPDATE") == 0) {
+			if(action.compareTo(AppUtils.ACTION_PROGRESS_UPDATE) == 0) {
 				// A missing progress extra sets the bar to 0.
-				int val = intent.getIntExtra("com.lorvozo.mobilecrmplatform.extra.PROGRESS_UPDATE", 0);
+				int val = intent.getIntExtra(AppUtils.PROGRESS_UPDATE_EXTRA, 0);
 				_pBar.setProgress(val);
-			} else if(action.compareTo("com.lorvozo.mobilecrmplatform.action.LOAD_COMPLETE") == 0) {
+			} else if(action.compareTo(LoaderIntentService.ACTION_LOAD_COMPLETE) == 0) {
 				// Set before MainActivity starts, so it can tell the launch came from the loader.
 				MainActivity._fromLoader = true;
 				
@@ -120,10 +120,10 @@ public class SplashActivity extends FragmentActivity {
 	private void registerReceivers() {
 		LocalBroadcastManager bcm = LocalBroadcastManager.getInstance(this);
 		
-		IntentFilter iFilter = new IntentFilter("com.lorvozo.mobilecrmplatform.action.PROGRESS_UPDATE");
+		IntentFilter iFilter = new IntentFilter(AppUtils.ACTION_PROGRESS_UPDATE);
 		bcm.registerReceiver(_receiver, iFilter);
 		
-		iFilter = new IntentFilter("com.lorvozo.mobilecrmplatform.action.LOAD_COMPLETE");
+		iFilter = new IntentFilter(LoaderIntentService.ACTION_LOAD_COMPLETE);
 		bcm.registerReceiver(_receiver, iFilter);
 	}
 }
