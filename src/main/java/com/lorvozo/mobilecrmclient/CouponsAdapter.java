@@ -194,7 +194,7 @@ public class CouponsAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					// If the activity is gone, the click does nothing.
-					final Context c = (Context) _activity.get();
+					final Context c = _activity.get();
 					
 					if(c != null){
 						final int cat_id = (Integer) v.getTag();
@@ -224,7 +224,7 @@ public class CouponsAdapter extends BaseAdapter {
 			ib.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					final Context c = (Context) _activity.get();
+					final Context c = _activity.get();
 					
 					if(c != null){
 						final int item_id = (Integer) v.getTag();

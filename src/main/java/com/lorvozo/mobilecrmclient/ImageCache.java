@@ -36,9 +36,7 @@ public final class ImageCache {
 	}
 	
 	public synchronized byte[] getBitmapFromCache(String key) {
-		byte[] imageBytes = null;
-		imageBytes = _cache.get(key);
-		return imageBytes;
+		return _cache.get(key);
 	}
 	
 	public synchronized Map<String, byte[]> getSnapshot() {

@@ -71,8 +71,8 @@ public class ItemActivity extends ActionBarActivity  {
     public void onAttachFragment(Fragment frag) {
     	// Every ItemDetailsFragment attached here shares the cache held by the cache fragment.
     	if (frag instanceof ItemDetailsFragment) {
-    		ItemDetailsFragment item = (ItemDetailsFragment)frag;
-    		item.setImageCache(_cacheFrag._imageCache);
+    		ItemDetailsFragment detailsFrag = (ItemDetailsFragment)frag;
+    		detailsFrag.setImageCache(_cacheFrag._imageCache);
     	}
     }
     

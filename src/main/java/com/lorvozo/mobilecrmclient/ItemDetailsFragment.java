@@ -110,10 +110,10 @@ public class ItemDetailsFragment extends Fragment
 	        // leaves the current item in place.
 	        public void onSwipeLeft() 
 	        {
-	        	Item nextItem = ItemUtils.getPreviousItem(_item);
-	        	if(nextItem != null)
+	        	Item previousItem = ItemUtils.getPreviousItem(_item);
+	        	if(previousItem != null)
 	        	{
-	        		_item = nextItem;
+	        		_item = previousItem;
 	        		setItemToDisplay(getView());	        		
 	        	}
 	        }

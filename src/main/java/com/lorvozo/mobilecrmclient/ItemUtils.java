@@ -371,17 +371,13 @@ public class ItemUtils {
 				parentlessCats.add(c);
 		}
 		
-		Category siblings[] = parentlessCats.size() == 0 ? null : parentlessCats.toArray(new Category[0]);
-		
-		return siblings;
+		return parentlessCats.size() == 0 ? null : parentlessCats.toArray(new Category[0]);
 	}
 	
 	/**
 	 * Because the siblings include cat1, a category in cats counts as its own sibling.
 	 */
 	public static boolean areSiblings(Category cat1, Category cat2, Category[] cats){
-		boolean areSiblings = false;
-		
 		if(cat1 == null || cat2 == null)
 			return false;
 		
@@ -395,7 +391,7 @@ public class ItemUtils {
 				return true;
 		}
 		
-		return areSiblings;
+		return false;
 	}
 	
 	/**
@@ -609,10 +605,10 @@ public class ItemUtils {
 	 */
 	public static Item getPreviousItem(Item item){
 		
-		Item nextItem = null;
+		Item previousItem = null;
 		
 		if(item == null)
-			return nextItem;
+			return previousItem;
 		
 		Category cat = AppUtils._currAppState.getCategory(item._categoryId);
 		
@@ -638,9 +634,9 @@ public class ItemUtils {
 			i++;
 		}
 		
-		nextItem = items[arrIndex];
+		previousItem = items[arrIndex];
 		
-		return nextItem;
+		return previousItem;
 	}
 	
 	

@@ -60,8 +60,8 @@ public class MainActivity extends FragmentActivity {
 		if(bmp != null)
 			imageView.setImageBitmap(bmp);
 		setModelGrid();
-		LinearLayout microPhoneLayout = (LinearLayout)findViewById(AppUtils.getRes("id","icons_background"));
-		microPhoneLayout.setBackgroundColor(apearance._generalAlterBackgroundColor);
+		LinearLayout iconsBackgroundLayout = (LinearLayout)findViewById(AppUtils.getRes("id","icons_background"));
+		iconsBackgroundLayout.setBackgroundColor(apearance._generalAlterBackgroundColor);
 		LinearLayout iconsContainer = (LinearLayout)findViewById(AppUtils.getRes("id","icons_container"));
 		iconsContainer.setBackgroundColor(apearance._generalAlterBackgroundColor);
 		buildIconContainer(this, iconsContainer);

@@ -73,7 +73,7 @@ public class MyApplication extends Application
     public static void onPause()
     {
         // Check if all the activities are onPause mode
-        Thread tt = new Thread(new Runnable()
+        Thread thread = new Thread(new Runnable()
         {
             @Override
             public void run()
@@ -99,7 +99,7 @@ public class MyApplication extends Application
                 }
             }
         });
-        tt.start();
+        thread.start();
     }
 
     public static boolean isHidden()

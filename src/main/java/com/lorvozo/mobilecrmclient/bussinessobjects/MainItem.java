@@ -43,8 +43,7 @@ public class MainItem implements Serializable {
   
   private static byte[] getImage(int imageId, boolean[] errorList) {
     byte[] data = null;
-    if (imageId == 0) {
-    } else {
+    if (imageId != 0) {
       String url = AppUtils.buildImageUrl(imageId, false);
       data = AppUtils.getRemoteImageData(url);
       if (data == null || data.length == 0) {

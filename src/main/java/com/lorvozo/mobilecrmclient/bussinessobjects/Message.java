@@ -16,10 +16,7 @@ public class Message implements Serializable, Comparable<Message> {
 
   public static Message instantiateFromSoapObject(SoapObject soapObj){
     Message res = null;
-    if(soapObj == null){
-      
-    }
-    else {
+    if(soapObj != null){
       res = new Message();
       res._content = SoapResponse.getValueAsString(soapObj, "Content");
       res._date = SoapResponse.getValueAsLong(soapObj, "Date");

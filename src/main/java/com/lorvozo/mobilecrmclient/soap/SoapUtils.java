@@ -130,13 +130,13 @@ public class SoapUtils
     /**
      * Returns a one-element array: the Action element whose text is the SOAP action.
      */
-    private static Element[] buildHeader(String URL, String SOAP_ACTION)
+    private static Element[] buildHeader(String url, String soapAction)
     {
         List<Element> headers = new ArrayList<Element>();
 
         Element action = new Element()
                 .createElement("http://www.w3.org/2005/08/addressing", "Action");
-        action.addChild(Element.TEXT, SOAP_ACTION);
+        action.addChild(Element.TEXT, soapAction);
 
         action.setAttribute("http://www.w3.org/2005/08/addressing",
                 "mustUnderstand", "1");
@@ -354,9 +354,7 @@ public class SoapUtils
 
 	public static SoapRequest BuildConnectionOkSoapRequest()
 	{
-		SoapRequest request = getRequest("ConnectionOk");
-
-		return request;
+		return getRequest("ConnectionOk");
 	}
 	
 	public static SoapRequest BuildUpdateAppVersionRequest(String customerId)
