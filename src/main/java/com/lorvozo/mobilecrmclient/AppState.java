@@ -234,9 +234,9 @@ public class AppState implements Serializable
 			{
 				byte[] arr = AppUtils.getStreamAsByteArr(context.openFileInput(DATA_FILENAME));
 				ByteArrayInputStream bis = new ByteArrayInputStream(arr);
-				ObjectInputStream asis = new ObjectInputStream(bis);
-				retVal = (AppState)asis.readObject();
-				asis.close();
+				ObjectInputStream ois = new ObjectInputStream(bis);
+				retVal = (AppState)ois.readObject();
+				ois.close();
 			}
 		}
 		catch (Exception e)

@@ -11,7 +11,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
@@ -162,7 +161,7 @@ public class ItemsFragment extends Fragment {
 				@Override
 				public void onItemClick(AdapterView<?> adapter, View view, int position,long id) {
 					
-					Item item = (Item)((Adapter)adapter.getAdapter()).getItem(position);
+					Item item = (Item)adapter.getAdapter().getItem(position);
 					
 					Bundle bundle = new Bundle();
 					bundle.putSerializable(ItemUtils.ITEM_EXTRA, item);

@@ -59,9 +59,9 @@ public class ModelContainerActivity extends ActionBarActivity
 				index = extras.getInt(BUNDLE_MODEL_INDEX);
 				// Copies into a real Model[]. A non-Model element throws ArrayStoreException, and
 				// a value that is not an Object[] throws ClassCastException.
-				Serializable tab = extras.getSerializable(BUNDLE_MODEL_ARR);
-				if (tab != null)
-					_models = Arrays.copyOf((Object[]) tab, ((Object[]) tab).length,
+				Serializable models = extras.getSerializable(BUNDLE_MODEL_ARR);
+				if (models != null)
+					_models = Arrays.copyOf((Object[]) models, ((Object[]) models).length,
 							Model[].class);
 			}
 		} else
@@ -69,10 +69,10 @@ public class ModelContainerActivity extends ActionBarActivity
 			// when loading from instance
 			index = savedInstanceState
 					.getInt(STATE_SELECTED_NAVIGATION_ITEM);
-			Serializable tab = savedInstanceState
+			Serializable models = savedInstanceState
 					.getSerializable(STATE_MODEL_ARR);
-			if (tab != null)
-				_models = Arrays.copyOf((Object[]) tab, ((Object[]) tab).length,
+			if (models != null)
+				_models = Arrays.copyOf((Object[]) models, ((Object[]) models).length,
 						Model[].class);
 		}
 

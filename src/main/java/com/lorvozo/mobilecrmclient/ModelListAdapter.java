@@ -68,8 +68,8 @@ public class ModelListAdapter extends BaseAdapter
         }
 
         // Reset on every call because a recycled row still carries the previous model's color.
-        View viewHolder = convertView.findViewById(AppUtils.getRes("id", "model_list_cell_container"));
-        viewHolder.setBackgroundDrawable(AppUtils.getRoundedRectDrawable(model._buttonBackgroundColor, 7));
+        View container = convertView.findViewById(AppUtils.getRes("id", "model_list_cell_container"));
+        container.setBackgroundDrawable(AppUtils.getRoundedRectDrawable(model._buttonBackgroundColor, 7));
 
         TextView nameTv = (TextView)convertView.findViewById(AppUtils.getRes("id", "model_list_cell_name"));
         nameTv.setText(model._name);

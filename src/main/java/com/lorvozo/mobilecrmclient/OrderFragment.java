@@ -71,10 +71,10 @@ public class OrderFragment extends Fragment
 			
 			if(action.compareTo(ItemUtils.ORDERS_CHANGED_ACTION) == 0)
 			{
-				long orderBundle = intent.getLongExtra(ItemUtils.ORDER_BUNDLE, 0L);
+				long orderDate = intent.getLongExtra(ItemUtils.ORDER_BUNDLE, 0L);
 				// A date of 0 in the extra means the change applies to every order. Any other date
 				// is handled only when it matches the order shown here.
-				if((orderBundle != 0L) && (orderBundle != _orderDate))
+				if((orderDate != 0L) && (orderDate != _orderDate))
 				{
 					//Not interested in this order date
 					return;
@@ -342,7 +342,7 @@ public class OrderFragment extends Fragment
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
-				Adapter adapter  = (Adapter) parent.getAdapter();
+				Adapter adapter  = parent.getAdapter();
 				// The clicked row is read back from the adapter, so it matches the snapshot the
 				// list was built with.
 				OrderedItem item = (OrderedItem) adapter.getItem(position);
@@ -382,7 +382,7 @@ public class OrderFragment extends Fragment
 					return true;
 				}
 
-				Adapter adapter = (Adapter)parent.getAdapter(); 
+				Adapter adapter = parent.getAdapter(); 
 				OrderedItem orderedItem = (OrderedItem)adapter.getItem(position);
 
 				// Removing the item and then broadcasting ORDERS_CHANGED with this order's date
@@ -607,9 +607,9 @@ public class OrderFragment extends Fragment
 			setButton(AppUtils.getRes("id", "fill_info_clear_info_button")	 , view);
 			setButton(AppUtils.getRes("id", "fill_info_clear_address_button"), view);
 			
-			Button buttons;
-			buttons = (Button) view.findViewById(AppUtils.getRes("id", "fill_info_clear_info_button"));
-			buttons.setOnClickListener(new View.OnClickListener() 
+			Button button;
+			button = (Button) view.findViewById(AppUtils.getRes("id", "fill_info_clear_info_button"));
+			button.setOnClickListener(new View.OnClickListener() 
 			{
 				@Override
 				public void onClick(View clicked) 
@@ -620,8 +620,8 @@ public class OrderFragment extends Fragment
 				}
 			});
 			
-			buttons = (Button) view.findViewById(AppUtils.getRes("id", "fill_info_clear_address_button"));
-			buttons.setOnClickListener(new View.OnClickListener() 
+			button = (Button) view.findViewById(AppUtils.getRes("id", "fill_info_clear_address_button"));
+			button.setOnClickListener(new View.OnClickListener() 
 			{
 				@Override
 				public void onClick(View clicked) 
@@ -695,13 +695,11 @@ public class OrderFragment extends Fragment
 			// reverse, from area code to house.
 			if(front._interfaceLanguage == 1)
 			{
-				String[] tmpBuilder = {house, street, poBox, city, areaCode};			
-				addrBuilder 		= tmpBuilder;
+				addrBuilder = new String[] {house, street, poBox, city, areaCode};
 			}
 			else
 			{
-				String[] tmpBuilder = {areaCode, city, poBox, street, house};
-				addrBuilder 		= tmpBuilder;
+				addrBuilder = new String[] {areaCode, city, poBox, street, house};
 			}
 
 			// Empty parts are skipped, so {"a", "", "b"} gives "a b". With every part empty the

@@ -79,21 +79,21 @@ public class OrderItemDialogFragment extends DialogFragment
                             // OrderActivity reads.
                             bundle.putLong(ItemUtils.ORDER_BUNDLE, AppUtils._currAppState.getCurrentOrder()._date);
 
-                            Intent intent1 = new Intent();
-                            intent1.setAction(ItemUtils.ORDERS_CHANGED_ACTION);
-                            intent1.putExtras(bundle);
+                            Intent ordersChangedIntent = new Intent();
+                            ordersChangedIntent.setAction(ItemUtils.ORDERS_CHANGED_ACTION);
+                            ordersChangedIntent.putExtras(bundle);
 
-                            broadcastManager.sendBroadcast(intent1);
+                            broadcastManager.sendBroadcast(ordersChangedIntent);
 
                             // Notify that the items changed
-                            Intent intent2 = new Intent();
-                            intent2.setAction(ItemUtils.ITEMS_CHANGED);
-                            broadcastManager.sendBroadcast(intent2);
+                            Intent itemsChangedIntent = new Intent();
+                            itemsChangedIntent.setAction(ItemUtils.ITEMS_CHANGED);
+                            broadcastManager.sendBroadcast(itemsChangedIntent);
 
                             // Notify that the coupons changed
-                            Intent intent3 = new Intent();
-                            intent3.setAction(CouponsFragment.COUPONS_CHANGED);
-                            broadcastManager.sendBroadcast(intent3);
+                            Intent couponsChangedIntent = new Intent();
+                            couponsChangedIntent.setAction(CouponsFragment.COUPONS_CHANGED);
+                            broadcastManager.sendBroadcast(couponsChangedIntent);
 
                             // Zero or negative quantities pass the same path but show no toast.
                             if(num > 0)

@@ -142,7 +142,6 @@ public class SettingsActivity extends ActionBarActivity {
 		appState._lastMainItemsUpdate = 0;
 		appState._lastSalesUpdate = 0;
 		appState._lastMessagesUpdate = 0;		
-		appState._lastMainItemsUpdate = 0;
 		appState._lastCategoriesUpdate = 0;
 		appState._lastItemsUpdate = 0;
 		appState._lastCouponsUpdate = 0;
@@ -172,8 +171,7 @@ public class SettingsActivity extends ActionBarActivity {
 			return;
 		}
 				
-		// This action string is Intent.ACTION_VIEW.
-		Intent intent = new Intent("android.intent.action.VIEW");
+		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(uri);
 		startActivity(intent);
 	}
@@ -201,7 +199,7 @@ public class SettingsActivity extends ActionBarActivity {
 			return;
 		}
 				
-		Intent intent = new Intent("android.intent.action.VIEW");
+		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(uri);
 		startActivity(intent);
 	}

@@ -124,10 +124,10 @@ public class Apearence implements Serializable{
 		
 	    	if (view instanceof Button){
 	    		if(isParentView) {
-	    			((Button)view).setBackgroundColor(_generalButtonFontColor);
+	    			view.setBackgroundColor(_generalButtonFontColor);
 	    			((Button)view).setTextColor(_generalButtonColor);
 	    		}else{
-	    			((Button)view).setBackgroundColor(_generalButtonColor);
+	    			view.setBackgroundColor(_generalButtonColor);
 	    			((Button)view).setTextColor(_generalButtonFontColor);
 	    		}
 		    }else if (view instanceof TextView) {
@@ -141,9 +141,9 @@ public class Apearence implements Serializable{
 				((ListView)view).setDividerHeight(2); //TODO - set dynamic
 			}else if((view instanceof ViewGroup)) {//Frame/list layout
 				if(isParentView)
-					((ViewGroup)view).setBackgroundDrawable(AppUtils.setGradient(_generalBackgroundColor, 0.4f)); //Set gradient
+					view.setBackgroundDrawable(AppUtils.setGradient(_generalBackgroundColor, 0.4f)); //Set gradient
 				else
-					((ViewGroup)view).setBackgroundColor(_generalBackgroundColor);	
+					view.setBackgroundColor(_generalBackgroundColor);	
 			}
 	}
 	

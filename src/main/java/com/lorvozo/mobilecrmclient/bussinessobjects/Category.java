@@ -30,9 +30,7 @@ public class Category implements Serializable, Comparable<Category>{
 		
 		Category cat = null;
 		
-		if(response == null)
-			cat = null;
-		else{
+		if(response != null){
 			cat = new Category();
 			
 			cat._id = SoapResponse.getValueAsInt(response, "Id");
@@ -62,9 +60,7 @@ public class Category implements Serializable, Comparable<Category>{
 	public int compareTo(Category another) {
 	       int res = 1;
 	       
-	       if(another == null)
-	    	   res = 1;
-	       else{
+	       if(another != null){
 		       if(this._id < another._id)
 		            res =  -1;
 		       else

@@ -44,8 +44,7 @@ public class Model implements Serializable, Comparable<Model>{
   
   private static byte[] getImage(int imageId, boolean[] errorList) {
     byte[] data = null;
-    if (imageId == 0) {
-    } else {
+    if (imageId != 0) {
       String url = AppUtils.buildImageUrl(imageId, false);
       data = AppUtils.getRemoteImageData(url);
       if (data == null || data.length == 0) {

@@ -27,10 +27,7 @@ public class Order implements Serializable, Comparable<Order> {
   public static Order instantiateFromSoapObject(SoapObject soapObj){
     Order res = null;
     
-    if(soapObj == null){
-      
-    }
-    else{
+    if(soapObj != null){
       res = new Order();
       res._address = SoapResponse.getValueAsString(soapObj, "Address");
       res._email = SoapResponse.getValueAsString(soapObj, "Email");
@@ -57,10 +54,7 @@ public class Order implements Serializable, Comparable<Order> {
   
   public static SoapObject getAsSoapObject(Order order, String nspace){
     SoapObject objSoap = new SoapObject(nspace, "order" );
-    if(order == null){
-      
-    }
-    else{
+    if(order != null){
       objSoap.addProperty(SoapUtils.buildProperty("Address", order._address));
       objSoap.addProperty(SoapUtils.buildProperty("Name", order._name));
       objSoap.addProperty(SoapUtils.buildProperty("OrderDate", order._date));

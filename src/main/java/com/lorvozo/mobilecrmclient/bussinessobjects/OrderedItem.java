@@ -29,10 +29,7 @@ public class OrderedItem implements Serializable {
   public static OrderedItem instantiateFromSoapObject(SoapObject soapObj){
     OrderedItem res = null;
     
-    if(soapObj == null){
-      
-    }
-    else{
+    if(soapObj != null){
       res = new OrderedItem();
       res._couponDiscount = SoapResponse.getValueAsDouble(soapObj, "CuponDiscount");
       res._couponId = SoapResponse.getValueAsInt(soapObj, "CuponId");
@@ -56,10 +53,7 @@ public class OrderedItem implements Serializable {
   
   public static SoapObject getAsSoapObject(OrderedItem item, String nspace){
     SoapObject objSoap = new SoapObject(nspace, "OrderedItem" );
-    if(item == null){
-      
-    }
-    else{
+    if(item != null){
       objSoap.addProperty(SoapUtils.buildProperty("CuponId", item._couponId));
       objSoap.addProperty(SoapUtils.buildProperty("CuponDiscount", Double.toString(item._couponDiscount)));
       objSoap.addProperty(SoapUtils.buildProperty("CuponPrice", Double.toString(item._couponPrice)));

@@ -15,10 +15,7 @@ public class Permission implements Serializable {
   
   public static Permission instantiateFromSoapObject(SoapObject soapObj){
     Permission res = null;
-    if(soapObj == null){
-      
-    }
-    else {
+    if(soapObj != null){
       res = new Permission();
       res._id = SoapResponse.getValueAsInt(soapObj, "Id");
       res._marked = SoapResponse.getValueAsBoolean(soapObj, "Marked");

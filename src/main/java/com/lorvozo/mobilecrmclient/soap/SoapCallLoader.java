@@ -39,7 +39,7 @@ public class SoapCallLoader extends AsyncTaskLoader<ArrayList<SoapResponse>>
 	}
 
 	@Override
-	public void deliverResult(ArrayList<SoapResponse> autoClientResponses) 
+	public void deliverResult(ArrayList<SoapResponse> responses) 
 	{	
 		if(isReset())
 		{
@@ -48,12 +48,12 @@ public class SoapCallLoader extends AsyncTaskLoader<ArrayList<SoapResponse>>
 		else
 		{
 			// Cached only once delivered, so a restart never sees a list the worker still fills.
-			_responses = autoClientResponses;
+			_responses = responses;
 		}
 		
 		if (isStarted()) 
 		{
-			super.deliverResult(autoClientResponses);
+			super.deliverResult(responses);
 		}
 	}
 

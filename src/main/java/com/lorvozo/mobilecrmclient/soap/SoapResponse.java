@@ -23,11 +23,11 @@ public class SoapResponse
 		
 		if(null != sO)
 		{
-			Object Val = sO.getPropertySafely(valueName);
+			Object value = sO.getPropertySafely(valueName);
 			
-			if(Val instanceof SoapPrimitive)
+			if(value instanceof SoapPrimitive)
 			{
-				returnValue = Val.toString();
+				returnValue = value.toString();
 			}
 		}
 		
@@ -44,11 +44,11 @@ public class SoapResponse
 		
 		if(null != sO)
 		{
-			Object Val = sO.getPropertySafely(valueName);
+			Object value = sO.getPropertySafely(valueName);
 			
-			if(null != Val)
+			if(null != value)
 			{
-				String valAsStr = Val.toString();
+				String valAsStr = value.toString();
 				if(null != valAsStr)
 				{
 					returnValue = Integer.parseInt(valAsStr);
@@ -65,11 +65,11 @@ public class SoapResponse
 		
 		if(null != sO)
 		{
-			Object Val = sO.getPropertySafely(valueName);
+			Object value = sO.getPropertySafely(valueName);
 			
-			if(null != Val)
+			if(null != value)
 			{
-				String valAsStr = Val.toString();
+				String valAsStr = value.toString();
 				if(null != valAsStr)
 				{
 					returnValue = Double.parseDouble(valAsStr);
@@ -86,11 +86,11 @@ public class SoapResponse
 		
 		if(null != sO)
 		{
-			Object Val = sO.getPropertySafely(valueName);
+			Object value = sO.getPropertySafely(valueName);
 			
-			if(null != Val)
+			if(null != value)
 			{
-				String valAsStr = Val.toString();
+				String valAsStr = value.toString();
 				if(null != valAsStr)
 				{
 					returnValue = Long.parseLong(valAsStr);
@@ -110,9 +110,9 @@ public class SoapResponse
 		
 		if(null != sO)
 		{
-			Object Val = sO.getPropertySafely(valueName);
+			Object value = sO.getPropertySafely(valueName);
 			
-			if((null != Val) && ("true".equals(Val.toString())))
+			if((null != value) && ("true".equals(value.toString())))
 			{
 				returnValue = true;
 			}
@@ -130,14 +130,14 @@ public class SoapResponse
 		
 		if(null != sO)
 		{
-			Object Val = sO.getPropertySafely(valueName);
+			Object value = sO.getPropertySafely(valueName);
 			
-			if(null != Val)
+			if(null != value)
 			{
-				String valAsStr = Val.toString();
+				String valAsStr = value.toString();
 				if(null != valAsStr)
 				{
-					returnValue = (SoapObject)Val;
+					returnValue = (SoapObject)value;
 				}
 			}
 		}
