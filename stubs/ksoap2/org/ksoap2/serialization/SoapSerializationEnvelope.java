@@ -8,12 +8,13 @@ package org.ksoap2.serialization;
 
 import java.io.IOException;
 
+import org.ksoap2.SoapEnvelope;
 import org.kxml2.kdom.Element;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
-public class SoapSerializationEnvelope
+public class SoapSerializationEnvelope extends SoapEnvelope
 {
 	static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
 	static final String XSI = "http://www.w3.org/2001/XMLSchema-instance";
@@ -25,7 +26,7 @@ public class SoapSerializationEnvelope
 	private Object bodyIn;
 	private String fault;
 
-	/** Only SOAP 1.1 (version 110) is written. */
+	/** Only SOAP 1.1 (VER11) is written. */
 	public SoapSerializationEnvelope(int version)
 	{
 	}

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.PropertyInfo;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapPrimitive;
@@ -71,8 +72,7 @@ public class SoapUtils
 				enclosingRequest.addSoapObject(curObject);
 			}
 			
-			// 110 is ksoap2's SoapEnvelope.VER11, so the envelope is SOAP 1.1.
-			SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(110);
+			SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 
             // Adds a WS-Addressing Action header carrying the SOAP action. It is flagged
             // mustUnderstand, so the service has to process it.
