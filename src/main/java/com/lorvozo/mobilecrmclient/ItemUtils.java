@@ -505,7 +505,7 @@ public class ItemUtils {
 		while(childKeys.hasNext()){
 			Category subCat = AppUtils._currAppState.getCategory(childKeys.next());
 			
-			if(cat != null)
+			if(subCat != null)
 				addCatItemsToHash(subCat, items);
 		}
 	}
